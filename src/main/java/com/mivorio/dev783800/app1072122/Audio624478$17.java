@@ -1,0 +1,40 @@
+package com.mivorio.dev783800.app1072122;
+
+/**
+ * Fills the owner's track info fields from the loaded metadata, then switches from dialog 3 to
+ * dialog 2.
+ */
+final class Audio624478$17
+    implements MetadataListener {
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata trackmetadata) {
+        owner.removeDialog(3);
+        Audio624478.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackmetadata != null) {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio624478.access$5100(owner);
+        // Set before showDialog(2) so the flag is already true when the dialog appears.
+        owner.showingTrackInfo = true;
+        Audio624478.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio624478 owner;
+    final AudioItem item;
+
+    Audio624478$17(Audio624478 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev783800.app1072122;
+
+/**
+ * Same display as the metadata listener but without metadata. Here access$5500 runs before the
+ * fields are set rather than after.
+ */
+final class Audio624478$18
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio624478.access$5300(owner);
+        Audio624478.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio624478.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio624478 owner;
+    final AudioItem item;
+
+    Audio624478$18(Audio624478 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+}

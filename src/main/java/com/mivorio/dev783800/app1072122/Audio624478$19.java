@@ -1,0 +1,22 @@
+package com.mivorio.dev783800.app1072122;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
+ */
+final class Audio624478$19
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio624478 owner;
+
+    Audio624478$19(Audio624478 audio) {
+        owner = audio;
+    }
+}

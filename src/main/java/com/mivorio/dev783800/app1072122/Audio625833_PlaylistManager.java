@@ -1,0 +1,390 @@
+package com.mivorio.dev783800.app1072122;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio625833_PlaylistManager extends IntentService {
+
+	public static String getPreferencePrefix() {
+		return "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.";
+	}
+
+    /**
+     * The stored string must be a PlaylistStatus constant name for valueOf to succeed. A missing
+     * key yields UNKNOWN.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        SharedPreferences sP = context.getSharedPreferences("com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager", Context.MODE_PRIVATE);
+        if (sP != null && sP.contains("STATUS"))
+            ret = PlaylistStatus.valueOf(sP.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return ret;
+    }
+
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus ps = readStatus(context);
+		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus ps = readStatus(context);
+		return ps == PlaylistStatus.EXPANDING;
+	}
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus ps = readStatus(context);
+        return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Static, so it outlives this service instance. LOAD and EXPAND replace it, and SAVE and
+     * EXPAND read it.
+     */
+    private static Playlist lastPlaylist;
+    static Playlist getLastPlaylist() {
+        return lastPlaylist;
+    }
+    static void setLastPlaylist(Playlist lp) {
+        lastPlaylist = lp;
+    }
+
+
+	/**
+	 * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
+	 * worker thread, hence volatile.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile boolean cancelled = false;
+    private LocalBroadcastManager broadcaster;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
+
+	static final String ACTION_EXPAND = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.action.EXPAND";
+    static final String ACTION_SAVE = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.action.SAVE";
+    private static final String ACTION_LOAD = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.action.LOAD";
+	static final String ACTION_CANCEL = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.action.CANCEL";
+
+    private static final String ACTION_PLAYLIST_LOADED = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_SAVED = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String ACTION_ERROR = "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.broadcast.ERROR";
+
+	public static final String EXTRA_STATUS = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev783800.app1072122.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	/**
+	 * The name is given to the worker thread on which onHandleIntent runs, one intent at a time.
+	 */
+	public Audio625833_PlaylistManager() {
+		super("Audio625833_PlaylistManager");
+	}
+
+    static Intent createLoadIntent(Context context, String playlistFile) {
+        // This is an explicit intent, so it is delivered only to this service.
+        Intent i = new Intent(ACTION_LOAD, null, context, Audio625833_PlaylistManager.class);
+        i.putExtra(EXTRA_FILENAME, playlistFile);
+        // A max age of 0 means the saved playlist never goes stale
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return i;
+    }
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // The default applies only when the extra is absent: 24*60*60*1000 = 86,400,000
+                // ms, one day.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+                    Playlist ret = loadPlaylist(filename, maxAge);
+					// A cancel that arrives during the load discards even a successfully read
+					// playlist.
+					if (cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else {
+                        if (ret != null) {
+                            broadcastPlaylistLoaded(filename, ret);
+						} else {
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcast);
+						}
+					}
+				}
+			} else if (ACTION_EXPAND.equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+                final Playlist pl = lastPlaylist;
+                if (pl == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                String playListId = pl.id;
+                Playlist expanded = null;
+
+                // 0 is the default when an extra is absent. All four resource ids must name string
+                // arrays for getStringArray to succeed.
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // Only an empty filename is excluded here. A null filename still reaches
+                // savePlaylist, which then reports ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+                if (cancelled)
+                    cancelExpanding(null, playListId);
+                else {
+                    Resources r = getResources();
+                    if (r != null && pl != null) {
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        if (expander != null) {
+                            String[] filenames = r.getStringArray(filesResId);
+                            String[] titles = r.getStringArray(titlesResId);
+                            String[] descriptions = r.getStringArray(descriptionsResId);
+                            String[] types = r.getStringArray(trackTypesResId);
+                            expander.author = pl.author;
+                            expander.artworkUrl = pl.artworkUrl;
+                            expander.description = pl.description;
+                            expander.copyright = pl.copyright;
+                            expanded = expander.addTracks(filenames, titles, descriptions, types).build();
+                        }
+                    }
+                }
+
+                // The expander may have been cancelled from the main thread during build, and
+                // whatever it produced is dropped.
+                if (expander != null && expander.isCancelled()) {
+					cancelExpanding(null, playListId);
+					return;
+				}
+
+				if (expanded == null) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playListId);
+					return;
+				}
+
+				// Status is set before the broadcast so receivers that call readStatus see
+				// EXPANDED.
+				setStatus(PlaylistStatus.EXPANDED);
+                AudioService.onPlaylistExpanded(pl);
+
+				if (expanded != null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Later SAVE and EXPAND requests work on the expanded playlist from here on.
+					lastPlaylist = expanded;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcaster.sendBroadcast(broadcast);
+				}
+
+				if (!saveAfterExpanding)
+					return;
+
+				// The final status becomes SAVED or ERROR_SAVING, replacing EXPANDED.
+				savePlaylist(expanded, filename);
+
+			} else if (ACTION_SAVE.equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // A null lastPlaylist or a null or empty filename ends in ERROR_SAVING.
+                savePlaylist(lastPlaylist, filename);
+			} else if (ACTION_CANCEL.equals(action)) {
+				// Cancelling is handled in onStartCommand
+			}
+		}
+	}
+
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        storage = new Playlist.PlaylistLoader();
+        Playlist ret = null;
+        if (storage != null) {
+
+            try {
+                long now = System.currentTimeMillis();
+
+                storage.open(this, filename);
+
+                if (!storage.isCancelled() && !storage.hasError()) {
+                    long fileAge = now - storage.savedAt;
+                    // A max age of 0 or less disables the check. A negative age, from savedAt
+                    // being later than now, counts as stale. With maxAge 86,400,000, a file saved
+                    // 90,000,000 ms ago is STALE.
+                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        ret = storage.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+
+                        // Hand the loaded playlist to the audio service
+                        AudioService.onPlaylistLoaded(ret);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+
+        }
+        return ret;
+    }
+
+    private void savePlaylist(Playlist pl, String filename) {
+        // Starts as failed, so rejected input and an IOException both end in ERROR_SAVING with an
+        // error broadcast.
+        boolean error = true;
+        if (pl != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+            // storage is replaced by the writer, so a cancel or onDestroy now acts on the save
+            // rather than on an earlier load.
+            storage = new Playlist.PlaylistLoader(pl);
+            if (storage != null)
+                try {
+                    storage.write(this, filename);
+                    error = false;
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(filename);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+        }
+
+        if (error) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+    }
+
+    private void cancelExpanding(String filename, String playListId) {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(filename, playListId);
+    }
+
+    private void broadcastPlaylistLoaded(String filename, Playlist pl) {
+        if (pl != null) {
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            lastPlaylist = pl;
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcaster.sendBroadcast(broadcast);
+        }
+    }
+
+	/**
+	 * Every status change is committed synchronously to shared preferences, so readStatus in other
+	 * components sees it as soon as this returns.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+        saveStatus("STATUS", status);
+	}
+
+    private void saveStatus(String name, PlaylistStatus status) {
+        SharedPreferences sP = getSharedPreferences("com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager", MODE_PRIVATE);
+        if (sP != null) {
+            SharedPreferences.Editor ed = sP.edit();
+            if (ed != null) {
+                ed.putString(name, status.name());
+                ed.commit();
+            }
+        }
+    }
+
+    private void broadcastPlaylistSaved(String filename) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
+    }
+
+    /**
+     * EXTRA_STATUS carries the current status, so callers set the failure status before calling
+     * this.
+     */
+    private void broadcastError(String filename, String playlistId) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null)
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(broadcast);
+    }
+
+	/**
+	 * Runs on the main thread, so a cancel takes effect while the worker thread is still inside
+	 * onHandleIntent. The cancel intent is still queued through super and later ignored by
+	 * onHandleIntent.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
+                cancelled = true;
+                if (storage != null)
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (expander != null)
+                    expander.cancel();
+                stopSelf();
+            }
+        }
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+        // Every broadcast in this class goes through this instance, so it must exist before
+        // onHandleIntent runs.
+        broadcaster = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+        // A write in progress is left to finish. Only a pending or running load is marked
+        // cancelled.
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
+		super.onDestroy();
+	}
+}

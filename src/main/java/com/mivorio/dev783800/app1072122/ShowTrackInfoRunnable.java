@@ -1,0 +1,33 @@
+package com.mivorio.dev783800.app1072122;
+
+/**
+ * A Runnable which shows the track info dialog for an item with empty metadata.
+ */
+final class ShowTrackInfoRunnable
+    implements Runnable {
+    final AudioItem item;
+    final Audio625806 audio;
+
+    ShowTrackInfoRunnable(Audio625806 audio625806, AudioItem audioItem) {
+        audio = audio625806;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Metadata fields are cleared so dialog 2 does not show values left over from a previously
+        // shown item.
+        audio.removeDialog(3);
+        Audio625806.access$5300(audio);
+        Audio625806.access$5500(audio);
+        audio.itemName = item.name;
+        audio.metadataTitle = "";
+        audio.metadataArtist = "";
+        audio.metadataAlbum = "";
+        audio.metadataExtra = "";
+        audio.itemExtra = item.extra;
+        Audio625806.access$5100(audio);
+        audio.infoReady = true;
+        audio.showDialog(2);
+    }
+}

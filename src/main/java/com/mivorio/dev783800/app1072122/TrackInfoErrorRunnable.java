@@ -1,0 +1,22 @@
+package com.mivorio.dev783800.app1072122;
+
+import android.widget.Toast;
+
+/**
+ * This class is used following an error trying to retrieve info about a playlist item. It simply
+ * displays a suitable message to the user and returns.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio625806 audio;
+
+    TrackInfoErrorRunnable(Audio625806 audio625806) {
+        audio = audio625806;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed first so it does not stay open behind the error message.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
