@@ -92,8 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // The result goes through setSpanCount, so it also becomes the stored spanCount.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count bypasses setSpanCount, so spanCount keeps the desired count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final ViewTreeObserver observer = layout.getViewTreeObserver();
                 observer.removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
