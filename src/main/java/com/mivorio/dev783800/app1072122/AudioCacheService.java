@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
             intent.putExtra(EXTRA_FILE, uri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null)
                 listener.onStatusChanged(uri, state);
@@ -331,8 +331,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         // without touching the count.
         if (isPending(fromUri))
             return true;
-        // Keep the service in the foreground while downloading
-	    showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && (fromUri != null) && fromUri.length() > 0) {
             if (!forceOverwrite && cacheMap.hasFile(fromUri)) {
                 final String toPath = cacheMap.getFilePath(fromUri);
@@ -373,6 +371,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(downloadIntent);
+                // Keep the service in the foreground while downloading
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // pendingDownloads is an ArraySet, so the second add made on DOWNLOADING does
                 // nothing.
                 addPendingDownload(fromUri);
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cacheMap != null)
             return cacheMap.getCacheDir();
         return "";
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String message) {
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         return notificationBuilder;
     }
 
-    private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
+    static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -585,6 +585,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
         // Local broadcast manager for in-app broadcasts
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.setCacheDir(new File(getExternalFilesDir(null), "audio_cache").getPath());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -769,7 +771,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load that was queued while this save ran starts once the save has
                     // finished.
@@ -917,7 +919,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1057,11 +1059,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         cacheMap.setItemState(fromUri, CacheItem.CacheState.ERROR);
                         String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((msg != null) && (msg.length() > 0)) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ERROR);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, msg);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastErrorMessage(fromUri, msg);
                         } else {
                             broadcastError();
                         }

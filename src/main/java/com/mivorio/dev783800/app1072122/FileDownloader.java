@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_CANCELLED = "com.mivorio.dev783800.app1072122.FileDownloader.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "com.mivorio.dev783800.app1072122.FileDownloader.broadcast.ERROR";
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     /**
      * These fields are shared between the worker thread and the onStartCommand and onDestroy
      * callers, hence volatile.
@@ -115,7 +116,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             intent2.putExtras(intent.getExtras());
         intent2.putExtra(EXTRA_FROM_URI, uriString);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastError(String uriString, String errorMessage, Intent intent) {
@@ -126,7 +127,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtras(intent.getExtras());
         intent2.putExtra(EXTRA_FROM_URI, uriString);
         intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -137,7 +138,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtras(intent.getExtras());
         intent2.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent2.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -148,7 +149,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtras(intent.getExtras());
         intent2.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent2.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     public FileDownloader() {
@@ -158,7 +159,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -172,6 +173,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already handled a cancel; it still comes through the queue.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -184,10 +187,9 @@ public class FileDownloader extends IntentService {
             return;
         }
         File pathObj = this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // This is checked before the success branch, so a cancelled download is reported as
-        // cancelled even if a file came back.
+        // This is checked before the success branch, so a cancelled download is not reported as
+        // downloaded even if a file came back. onStartCommand has reported it cancelled.
         if (cancelled) {
-            this.broadcastCancelled(this.fromUri, intent);
             return;
         }
         if (pathObj != null) {
@@ -266,6 +268,6 @@ public class FileDownloader extends IntentService {
         intent2.putExtra(EXTRA_FROM_URI, uriString);
         intent2.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
         intent2.putExtra(EXTRA_TOTAL_BYTES, totalSize);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 }
