@@ -294,4 +294,34 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(path, cache.getLocalPath(uri));
     }
+
+    @Test
+    public void downloadEndingAfterAnotherIndexWasSelectedIsSavedIntoItsOwnIndex() {
+        String uri = url("track.mp3");
+        cache.selectFile("own_cache.dat");
+        run(AudioCacheLoader.class);
+        start(AudioCacheService.ACTION_DOWNLOAD, uri);
+        Intent request = nextStarted(FileDownloader.class);
+        cache.selectFile("other_cache.dat");
+        awaitWorker(Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1).get());
+        assertFalse(cache.isCached(uri));
+
+        run(AudioCacheUpdater.class);
+        String path = received(AudioCacheService.BROADCAST_DOWNLOADED).get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+        assertArrayEquals(track, readBytes(path));
+        assertFalse(downloadNotificationShown());
+
+        AudioCacheService.registerCacheMap("own_cache.dat", null);
+        cache.selectFile("own_cache.dat");
+        run(AudioCacheLoader.class);
+        assertEquals(path, cache.getLocalPath(uri));
+    }
+
+    private static byte[] readBytes(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
