@@ -45,7 +45,7 @@ import android.widget.Toast;
 import com.mivorio.dev783800.app1072122.AudioService.PlaybackState;
 import com.mivorio.dev783800.app1072122.CacheItem.CacheState;
 import com.mivorio.dev783800.app1072122.Playlist.AdvanceReason;
-import com.mivorio.dev783800.app1072122.Playlist.PlaylistBuilder;
+import com.mivorio.dev783800.app1072122.Playlist.PlaylistExpander;
 import com.mivorio.dev783800.app1072122.Playlist.RepeatMode;
 import com.mivorio.dev783800.app1072122.Playlist.ShuffleMode;
 
@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio624477 extends MivorioActivity implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     int trackInfoScrollY;
     int appColor = -1;
@@ -103,7 +103,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
-    private AudioCacheApi pendingLoader;
+    private CacheItemHolder pendingLoader;
     private CacheSyncTask cacheTask;
 
     private boolean ringtoneMenuEnabled = true;
@@ -321,7 +321,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // -1 marks appColor as not yet resolved, so the app color is fetched only once per
         // instance.
         if (appColor == -1) {
-            int dc = AppInfo.getAppColor(this);
+            int dc = Texting.getDefaultNameId(this);
             this.appColor = dc;
         }
 
@@ -395,9 +395,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             } else {
                 // A non-expandable playlist is built at once from the four resource arrays. Its id
                 // "Audio624477/playlist_0" is the same string that expandPlaylist builds.
-                PlaylistBuilder builder = new PlaylistBuilder(this);
+                PlaylistExpander builder = new PlaylistExpander(this);
                 builder.id = "Audio624477" + "/playlist" + "_" + 0;
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio624477_track_files,
                         R.array.Audio624477_track_titles,
                         R.array.Audio624477_track_descriptions,
@@ -408,6 +408,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
+                // The asset tracks are in the assets folder named after the screen.
+                builder.folder = "Audio624477";
                 playlist = builder.build();
                 updateRecyclerAdapter();
             }
@@ -448,8 +450,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // and returns. SAVED reloads with a one-day max age. Any other status leaves the playlist
         // alone.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio624477_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio624477_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -488,20 +490,20 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -628,13 +630,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev783800.app1072122.Audio624477.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio624477_PlaylistManager.class);
-        PlaylistBuilder builder = new PlaylistBuilder(this);
+        PlaylistExpander builder = new PlaylistExpander(this);
         String playlistId = "Audio624477" + "/playlist" + "_" + 0;
         builder.id = playlistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
+        builder.folder = "Audio624477";
         Audio624477_PlaylistManager
                 .setLoadedPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev783800.app1072122.PlaylistManager.extra.FILES_RES_ID",
@@ -679,14 +682,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // interrupted. The request is cleared even when it is skipped.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -734,7 +737,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         .getItem(position) : null;
                 if (item != null) {
                     // Check for stream
-                    boolean isStream = item.trackType.isStream();
+                    boolean isStream = item.source.isLiveStream();
                     if (isStream) {
                         Toast.makeText(
                                 this,
@@ -750,7 +753,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         Intent rtIntent = new Intent(this, SetRingtoneService.class);
                         rtIntent.putExtra("com.mivorio.dev783800.app1072122.SetRingtoneService.AUDIO_ITEM", item);
                         rtIntent.putExtra("com.mivorio.dev783800.app1072122.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         rtIntent.putExtra("com.mivorio.dev783800.app1072122.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(rtIntent);
                     }
@@ -823,7 +826,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.flowMode = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
@@ -872,7 +875,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -923,7 +926,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         // The menu item id carries the list position and the group id selects the action. Groups
-        // 1, 2, 3, 4 and 6 match populateContextMenu. A position of -1 goes straight to super.
+        // 1, 2, 3, 4 and 6 match onItemContextMenu. A position of -1 goes straight to super.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -977,7 +980,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                 String shareText = formatItemText(ti);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appColor));
+                                            Texting.getName(this, appColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1014,8 +1017,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     if (playlist != null) {
                         AudioItem ti = playlist.getItem(position);
                         if (ti != null) {
-                            boolean canQueue = ti.isDownloadable();
-                            if (canQueue && !ti.trackType.isStream()) {
+                            boolean canQueue = ti.isCacheable();
+                            if (canQueue && !ti.source.isLiveStream()) {
                                 // Separate request codes keep each PendingIntent distinct. Flag 0
                                 // would otherwise return an existing PendingIntent that matches on
                                 // action and component, and it would keep its old extras.
@@ -1029,7 +1032,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                 trackInfoIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TRACK_INDEX", position);
                                 trackInfoIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    trackInfoIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_ID", playlist.playlistId);
+                                    trackInfoIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 trackInfoIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audio624477_PlaylistManager.getPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1049,7 +1052,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                     // download is sent as a start intent carrying the same
                                     // auto-play PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadWithAutoplay(ti.uri, false, true, pi);
+                                        audioCacheService.download(ti.url, false, true, pi);
                                     } else {
                                         // Must start service first, then bind to it
                                         android.content.Intent serviceIntent = new android.content.Intent(
@@ -1057,7 +1060,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                                 getApplicationContext(), AudioCacheService.class);
                                         serviceIntent
                                                 .putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI",
-                                                        ti.uri);
+                                                        ti.url);
                                         serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.AUTOPLAY",
                                                 true);
                                         serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.AUTOPLAY_INTENT",
@@ -1079,8 +1082,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     if (playlist != null) {
                         AudioItem ti = playlist.getItem(position);
                         if (ti != null) {
-                            boolean canQueue = ti.isDownloadable();
-                            if (canQueue && !ti.trackType.isStream()) {
+                            boolean canQueue = ti.isCacheable();
+                            if (canQueue && !ti.source.isLiveStream()) {
                                 // Must start service first, then bind to it
                                 android.content.Intent serviceIntent;
                                 if (audioCacheService == null) {
@@ -1089,13 +1092,13 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                             getApplicationContext(), AudioCacheService.class);
                                     serviceIntent
                                             .putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI",
-                                                    ti.uri);
+                                                    ti.url);
                                     serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.AUTOPLAY",
                                             false);
 
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.download(ti.uri);
+                                    audioCacheService.downloadFile(ti.url);
                                 }
                             }
                         }
@@ -1107,7 +1110,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ti = playlist.getItem(position);
                         if (ti != null) {
-                            audioCacheService.removePersisted(ti.uri);
+                            audioCacheService.cancelDownload(ti.url);
                         }
                     }
                 }
@@ -1129,12 +1132,12 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track.
-                        if (isSamePlaylist && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.flowMode = 0;
+                            audioService.setAutoStart(false);
                             android.content.Intent cmdIntent = new android.content.Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(cmdIntent);
                         }
@@ -1144,10 +1147,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.flowMode = 0;
+                            audioService.setAutoStart(false);
                             android.content.Intent cmdIntent = new android.content.Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(cmdIntent);
                         }
@@ -1157,22 +1160,22 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 case 18: {
                     // Disable
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                         boolean changed = false;
                         // The saved playback position is reset to 0. For the current track the
                         // live player is also sought to 0 and resume is turned off.
-                        if (isSamePlaylist && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.flowMode = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String itemId = playlist.getItemUri(position);
-                                audioCacheService.setPlaybackPosition(itemId, 0);
+                                String itemId = playlist.getTrackKey(position);
+                                audioCacheService.setItemSize(itemId, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String itemId = playlist.getItemUri(position);
-                            audioCacheService.setPlaybackPosition(itemId, 0);
+                            String itemId = playlist.getTrackKey(position);
+                            audioCacheService.setItemSize(itemId, 0);
                             changed = true;
 
                         }
@@ -1197,10 +1200,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent
                                         .putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI",
-                                                ti.uri);
+                                                ti.url);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteCached(ti.uri);
+                                audioCacheService.deleteCache(ti.url);
                             }
                         }
                     }
@@ -1248,7 +1251,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist only if it differs from this one
-                boolean isNewPlaylist = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
+                boolean isNewPlaylist = playlist != null ? !currentPlaylist.hasSameShuffle(playlist) : true;
                 if (isNewPlaylist) {
                     currentPlaylist.shuffle();
                 }
@@ -1490,7 +1493,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             // The share text comes from the service only when it has a loaded track. The
             // now-playing text is skipped when it equals the no_track string, and the URL is
             // appended when the item has one.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1498,12 +1501,12 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    boolean isListenable = item2.hasUrl();
+                    boolean isListenable = item2.hasShareableUrl();
                     if (isListenable) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.uri;
+                        trackTitle += item2.url;
                     }
                 }
             } else {
@@ -1518,7 +1521,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
             }
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                trackTitle = getString(R.string.listening_to, Texting.getName(this, appColor));
             }
             android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1582,7 +1585,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1616,8 +1619,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.flowMode = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1636,7 +1639,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer laid out, are ignored.
         if (position < 0) {
             return;
@@ -1663,7 +1666,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only when none is shown yet or it still
@@ -1822,7 +1825,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     repeatButton.setImageDrawable(
                             //noinspection deprecation
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
@@ -1912,7 +1915,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
      * also requires telephony.
      */
     @Override
-    public void populateContextMenu(android.view.ContextMenu menu, int position) {
+    public void onItemContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1945,10 +1948,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private void applyThemeColors(int textColor) {
 
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarPrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                textColor = ThemeUtils.getTextColor(toolbarPrimary);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                textColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 primaryColor = textColor;
             }
         } else {
@@ -1957,10 +1960,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
         // The secondary color falls back to the primary color when no toolbar theme resolves.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarPrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            textColor = ThemeUtils.getSecondaryColor(toolbarPrimary, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            textColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
             secondaryColor = textColor;
         }
 
@@ -2012,7 +2015,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
      * the buttons and the broadcast handling all depend on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Builds the "listening to" text: title, optional details in parentheses and the URL when shareable
@@ -2049,11 +2052,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2065,12 +2068,12 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.hasPreferences();
+                Playlist.prepareCompare();
                 // The playlist is handed over unchanged when the service already holds an
                 // identical one. A different, non-matching service playlist makes this return
                 // without touching the service.
-                if (!oldPlaylist.isIdentical(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current track is found again by item, then by URI. If neither matches,
@@ -2080,10 +2083,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                             || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem ti = audioService.getCurrentItem();
                         if (ti != null) {
-                            currentTrack = newPlaylist.indexOf(ti);
+                            currentTrack = newPlaylist.indexOfItem(ti);
                             if (currentTrack == -1) {
                                 // Fall back to matching by URI
-                                currentTrack = newPlaylist.indexOfUri(ti.uri);
+                                currentTrack = newPlaylist.indexOfUri(ti.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -2095,10 +2098,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
                 // The service's playback state is copied so the list shows the right play or pause
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.flowMode = 0;
         }
     }
 
@@ -2128,7 +2131,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                             title = fitem.title;
                         }
                         trackInfoTitle = title;
-                        shoutcast = getString(fsi.status != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(fsi.serverStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -2153,10 +2156,30 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(fitem.uri);
+                    isNewHtml(fitem.url);
                 }
             });
         }
+    }
+
+    /** The track-info callbacks' way in: shows the item's info with the stream's metadata. */
+    static void access$3300(Audio624477 owner, AudioItem item, StreamInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Forgets the finished fetch, so it is no longer saved as pending. */
+    static void access$5300(Audio624477 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /** A newly shown info dialog opens scrolled to its top. */
+    static void access$5100(Audio624477 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Called as the info dialog is about to show; the screen has nothing more to ready for it. */
+    static void access$5500(Audio624477 owner) {
     }
 
     @Override
@@ -2340,40 +2363,30 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             if (item != null) {
                 // A stream URI equal to lastBadHtml skips the fetch and shows the dialog with
                 // empty info. Other streams fetch metadata.
-                if (item.trackType.isStream()) {
-                    boolean needUpdate = isNewHtml(item.uri);
+                if (item.source.isLiveStream()) {
+                    boolean needUpdate = isNewHtml(item.url);
                     if (needUpdate) {
                         trackInfoItem = item;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                            private AudioItem it = item;
-
-                            public void onGotMetadata(String url, StreamInfo si) {
-                                showTrackInfo(it, si);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio624478$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        handler.post(new Audio624478$18(this, item));
                     }
                 } else {
                     trackInfoItem = item;
                     final AudioItem fitem = item;
-                    AudioInfoTask.AudioInfoListener listener = new AudioInfoTask.AudioInfoListener() {
-                        public void onGotAudioInfo(String url, StreamInfo si) {
-                            showTrackInfo(fitem, si);
-                        }
-                    };
+                    // The tags of a file track (artist, album, year) are read and shown.
+                    BlinkListener listener = new Audio624478$17(this, item);
                     // Asset tracks are read from a file descriptor opened from the APK assets.
                     // Other tracks go through StreamInfoTask.
                     if (item.isAsset()) {
-                        AudioInfoTask task = new AudioInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String uri = item.url;
+                            String folder = playlist.folder;
                             String fileName;
                             // The asset path is the folder plus the URI. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty folder uses the
@@ -2399,7 +2412,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
                                     public void run() {
                                         removeDialog(3);
-                                        String uri = item.uri;
+                                        String uri = item.url;
                                         String errMsg = getString(R.string.error_unable_to_load_audio_info, uri);
                                         showToast(errMsg);
                                     }
@@ -2409,21 +2422,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // Without an item there is nothing to fetch, so the progress dialog is closed from
                 // a posted runnable after this show finishes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            // Force close of the "Getting track info..." dialog
-                            removeDialog(3);
-                            String errMsg = getString(R.string.error_no_track_info);
-                            showToast(errMsg);
-                        }
-                    });
+                    handler.post(new Audio624478$19(this));
                 }
             }
         }
@@ -2560,12 +2566,12 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
      * The same listener serves both buttons and tells them apart by the button constant in which.
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClick, android.content.DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2637,7 +2643,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private void showRefreshProgress() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -2648,7 +2654,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2677,14 +2683,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // First time the service has been used
                     audioService.setPlaylist(Audio624477.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (Audio624477.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.flowMode = 0;
+                    audioService.setAutoStart(false);
+                } else if (Audio624477.this.playlist.matches(servicePlaylist)) {
                     Audio624477.this.playlist = servicePlaylist;
                     Audio624477.this.audioService
-                            .startPosition = 0;
+                            .flowMode = 0;
                     Audio624477.this.audioService
-                            .setResumeEnabled(false);
+                            .setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2725,10 +2731,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         protected Object doInBackground(Object[] arg0) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isExternalStorageMounted = NetworkUtils.isStorageAvailable();
-                boolean allowCacheQueueProcessing = NetworkUtils.isDownloadAllowed();
+                boolean isExternalStorageMounted = NetworkUtils.isDownloadAllowed();
+                boolean allowCacheQueueProcessing = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), so
                     // no row here counts as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2739,11 +2745,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            boolean isCached = activity.audioCacheService.hasItem(url);
+                            boolean isCached = activity.audioCacheService.isCached(url);
                             if (isCached) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                CacheItem ci = activity.audioCacheService.getItem(url);
                                 // The cached flag is dropped when storage is unmounted, the file
                                 // name is empty or the file is gone.
                                 if (ci.cached) {
@@ -2754,11 +2760,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                             && ci.fileName.length() > 0
                                             && new File(
                                             activity.audioCacheService
-                                                    .getCacheFilePath(ci.fileName))
+                                                    .getFilePath(url))
                                             .exists();
                                     if (!fileExists) {
                                         activity.audioCacheService
-                                                .setCached(url, false);
+                                                .setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2771,14 +2777,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                                 && ci.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getCacheFilePath(ci.fileName))
+                                                        .getFilePath(url))
                                                 .exists();
                                         if (fileExists) {
                                             activity.audioCacheService
-                                                    .setCached(url, true);
+                                                    .setItemFlag(url, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(url,
+                                                    .setItemState(url,
                                                             CacheState.NONE);
                                         }
                                         changed = true;
@@ -2791,9 +2797,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                 if (allowCacheQueueProcessing
                                         && cs == CacheState.QUEUED) {
                                     // Only downloadable, non-stream items can be fetched
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService
-                                                .download(item.uri);
+                                                .downloadFile(item.url);
                                     }
                                 } else if (cs == CacheState.PLAYING
                                         || cs == CacheState.STREAMING) {
@@ -2801,7 +2807,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                     // longer current is set to STOPPED.
                                     if (!isSamePlaylist || !isCurrentItem) {
                                         activity.audioCacheService
-                                                .setState(url,
+                                                .setItemState(url,
                                                         CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2815,17 +2821,17 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                             .isStreaming();
                                     if (isStreaming) {
                                         activity.audioCacheService
-                                                .setState(url,
+                                                .setItemState(url,
                                                         CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(url,
+                                                .setItemState(url,
                                                         CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(url,
+                                            .setItemState(url,
                                                     CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2842,10 +2848,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isCached = activity.audioCacheService.hasItem(url);
+                            String url = item.url;
+                            boolean isCached = activity.audioCacheService.isCached(url);
                             if (isCached) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                CacheItem ci = activity.audioCacheService.getItem(url);
                                 if (ci.cached) {
                                     // Check file exists
                                     boolean fileExists = isExternalStorageMounted
@@ -2854,11 +2860,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                             && ci.fileName.length() > 0
                                             && new File(
                                             activity.audioCacheService
-                                                    .getCacheFilePath(ci.fileName))
+                                                    .getFilePath(url))
                                             .exists();
                                     if (!fileExists) {
                                         activity.audioCacheService
-                                                .setCached(url, false);
+                                                .setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2869,14 +2875,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                                 && ci.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getCacheFilePath(ci.fileName))
+                                                        .getFilePath(url))
                                                 .exists();
                                         if (fileExists) {
                                             activity.audioCacheService
-                                                    .setCached(url, true);
+                                                    .setItemFlag(url, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(url,
+                                                    .setItemState(url,
                                                             CacheState.NONE);
                                         }
                                         changed = true;
@@ -2924,8 +2930,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             // cache service binds.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio624477_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Audio624477_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2943,7 +2949,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 // service has no playlist, and false when no service is connected.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2972,7 +2978,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.flowMode = 0;
                     }
                     updatePlaybackUi();
 
@@ -2992,7 +2998,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3016,7 +3022,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.flowMode = 0;
                     }
                 }
                 // The spinner is hidden even when the expansion produced no playlist.

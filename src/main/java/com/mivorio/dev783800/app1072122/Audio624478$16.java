@@ -4,14 +4,22 @@ package com.mivorio.dev783800.app1072122;
  * Load listener bound to one owner and item; track info is forwarded to access$3300 with both.
  */
 final class Audio624478$16
-    implements MetadataTask.LoadListener {
+    implements BlinkListener {
 
     @Override
-    public final void onTrackInfo(StreamInfo streaminfo) {
-        Audio624478.access$3300(owner, item, streaminfo);
+    public final void onBlink(Object state) {
     }
 
+    /** A failed lookup still shows the item's info, without the stream's. */
     @Override
+    public final void onComplete(Object task, Object result, Exception exception) {
+        if (exception instanceof MetadataTask.StatusException) {
+            MetadataTask.StatusException error = (MetadataTask.StatusException) exception;
+            onError(error.url, error.code);
+        }
+        Audio624477.access$3300(owner, item, (StreamInfo) result);
+    }
+
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
@@ -19,10 +27,10 @@ final class Audio624478$16
         }
     }
 
-    final Audio624478 owner;
+    final Audio624477 owner;
     final AudioItem item;
 
-    Audio624478$16(Audio624478 audio, AudioItem audioItem) {
+    Audio624478$16(Audio624477 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

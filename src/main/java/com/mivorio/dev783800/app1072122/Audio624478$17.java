@@ -5,12 +5,21 @@ package com.mivorio.dev783800.app1072122;
  * dialog 2.
  */
 final class Audio624478$17
-    implements MetadataListener {
+    implements BlinkListener {
 
     @Override
+    public final void onBlink(Object state) {
+    }
+
+    /** The tags read, or null when they could not be read. */
+    @Override
+    public final void onComplete(Object task, Object result, Exception exception) {
+        onInfoLoaded((TrackMetadata) result);
+    }
+
     public final void onInfoLoaded(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
-        Audio624478.access$5300(owner);
+        Audio624477.access$5300(owner);
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             owner.trackInfoArtist = trackmetadata.artist;
@@ -23,17 +32,17 @@ final class Audio624478$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio624478.access$5100(owner);
+        Audio624477.access$5100(owner);
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         owner.showingTrackInfo = true;
-        Audio624478.access$5500(owner);
+        Audio624477.access$5500(owner);
         owner.showDialog(2);
     }
 
-    final Audio624478 owner;
+    final Audio624477 owner;
     final AudioItem item;
 
-    Audio624478$17(Audio624478 audio, AudioItem audioItem) {
+    Audio624478$17(Audio624477 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

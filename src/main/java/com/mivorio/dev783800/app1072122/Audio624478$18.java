@@ -10,23 +10,23 @@ final class Audio624478$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio624478.access$5300(owner);
-        Audio624478.access$5500(owner);
+        Audio624477.access$5300(owner);
+        Audio624477.access$5500(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio624478.access$5100(owner);
+        Audio624477.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final Audio624478 owner;
+    final Audio624477 owner;
     final AudioItem item;
 
-    Audio624478$18(Audio624478 audio, AudioItem audioItem) {
+    Audio624478$18(Audio624477 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

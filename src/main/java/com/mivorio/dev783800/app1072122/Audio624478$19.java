@@ -14,9 +14,9 @@ final class Audio624478$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio624478 owner;
+    final Audio624477 owner;
 
-    Audio624478$19(Audio624478 audio) {
+    Audio624478$19(Audio624477 audio) {
         owner = audio;
     }
 }
