@@ -151,6 +151,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             intent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered in onStart and unregistered in onStop. A null field means it
         // is not registered, which keeps it from being registered twice.
@@ -216,6 +219,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -925,8 +932,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        // The menu item id carries the list position and the group id selects the action. Groups
-        // 1, 2, 3, 4 and 6 match onItemContextMenu. A position of -1 goes straight to super.
+        // The menu item id carries the list position and the group id selects the action. The
+        // groups match onItemContextMenu. A position of -1 goes straight to super.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1042,10 +1049,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                 // saved file when the finished download later auto-plays.
                                 android.content.Intent loadIntent = Audio624477_PlaylistManager.createLoadIntent(this, "Audio624477_playlist.json");
                                 trackInfoIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 android.app.PendingIntent pi = PendingIntent.getService(this,
-                                        requestId, trackInfoIntent, 0);
+                                        requestId, trackInfoIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (pi != null) {
                                     // A bound cache service is called directly. Otherwise the
@@ -1912,7 +1919,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
     /**
      * Group ids and the position as item id must match onContextItemSelected. The ringtone entry
-     * also requires telephony.
+     * also requires telephony. The cache entries (11 to 19) are added where they apply to the row.
      */
     @Override
     public void onItemContextMenu(android.view.ContextMenu menu, int position) {
@@ -1936,6 +1943,29 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                CacheItem cacheItem = item != null && audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (cacheItem.cached) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                    } else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(15, position, 0, R.string.audio_context_menu_stream);
+                    }
+                }
+                boolean isCurrentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                if (isCurrentTrack && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrentTrack && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrentTrack && !audioService.isStopped() || cacheItem.size > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
             }
         }
@@ -2760,7 +2790,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                             && ci.fileName.length() > 0
                                             && new File(
                                             activity.audioCacheService
-                                                    .getFilePath(url))
+                                                    .getCacheDirPath(), ci.fileName)
                                             .exists();
                                     if (!fileExists) {
                                         activity.audioCacheService
@@ -2777,7 +2807,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                                 && ci.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(url))
+                                                        .getCacheDirPath(), ci.fileName)
                                                 .exists();
                                         if (fileExists) {
                                             activity.audioCacheService
@@ -2860,7 +2890,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                             && ci.fileName.length() > 0
                                             && new File(
                                             activity.audioCacheService
-                                                    .getFilePath(url))
+                                                    .getCacheDirPath(), ci.fileName)
                                             .exists();
                                     if (!fileExists) {
                                         activity.audioCacheService
@@ -2875,7 +2905,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                                 && ci.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(url))
+                                                        .getCacheDirPath(), ci.fileName)
                                                 .exists();
                                         if (fileExists) {
                                             activity.audioCacheService
@@ -2927,11 +2957,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache index and this screen's playlist cache are loaded as soon as the
-            // cache service binds.
+            // cache service binds, then the tracks' cache entries are synced.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectFile("Audio624477_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio624477.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
