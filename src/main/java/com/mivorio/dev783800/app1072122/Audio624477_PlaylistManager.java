@@ -99,7 +99,7 @@ public class Audio624477_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if(loader != null){
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null){
@@ -124,12 +124,12 @@ public class Audio624477_PlaylistManager extends IntentService
         // The loader field is reused for saving, so a save in progress is never marked cancelled
         // here.
         if(status != PlaylistStatus.SAVING){
-            if(loader != null && (loader.isLoading() || loader.isCancelling())){
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null && (loader.isLoading() || loader.isSaving())){
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if(expander != null && (expander.isExpanding() || expander.isCancelling())){
+        if(expander != null && (expander.isPending() || expander.isExpanding())){
             expander.cancel();
         }
 
@@ -219,6 +219,7 @@ public class Audio624477_PlaylistManager extends IntentService
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, originalPlaylist.id);
+                        return;
                     }else if(originalPlaylist != null){
                         Resources res = getResources();
                         if(res != null){
@@ -230,11 +231,13 @@ public class Audio624477_PlaylistManager extends IntentService
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
 
                                 expander.description = originalPlaylist.description;
-                                expander.artwork = originalPlaylist.artwork;
-                                expander.author = originalPlaylist.author;
-                                expander.category = originalPlaylist.category;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.artist = originalPlaylist.artist;
+                                expander.genre = originalPlaylist.genre;
+                                expander.folder = originalPlaylist.folder;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -251,7 +254,7 @@ public class Audio624477_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist. sendExpandedBroadcast then
                         // replaces the static playlist with the expanded one before the save runs.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         sendExpandedBroadcast(expandedPlaylist);
 
                         if(saveAfterExpanding){
@@ -289,8 +292,11 @@ public class Audio624477_PlaylistManager extends IntentService
             // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before now, the
             // age exceeds the limit and the result is STALE.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if(loader.isCancelled() || loader.hasError()){
+            loader.load(this, filename);
+            if(loader.isCancelled() || loader.isFailed()){
+                if(loader.isFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -303,10 +309,10 @@ public class Audio624477_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }catch (FileNotFoundException e){
             playlist = null;
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -21,9 +21,9 @@ public class Audio624478_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
-    private volatile Playlist.PlaylistStorage loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private static String ACTION_PREFIX = "com.mivorio.dev783800.app1072122.Audio624478.PlaylistManager.";
@@ -74,7 +74,7 @@ public class Audio624478_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -104,14 +104,16 @@ public class Audio624478_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String id, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStorage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, id);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 
                     // Only check the age if a maximum age greater than zero was given
@@ -120,7 +122,7 @@ public class Audio624478_PlaylistManager extends IntentService {
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +156,7 @@ public class Audio624478_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -176,7 +178,7 @@ public class Audio624478_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving. onDestroy relies on the SAVING status to
             // avoid cancelling it.
-            loader = new Playlist.PlaylistStorage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -210,7 +212,7 @@ public class Audio624478_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -237,7 +239,7 @@ public class Audio624478_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,17 +270,17 @@ public class Audio624478_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled, because every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
         // A save in progress is left to finish rather than being marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,7 +318,7 @@ public class Audio624478_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistId);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     broadcastPlaylistNotLoaded(playlistId);
@@ -344,11 +346,12 @@ public class Audio624478_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 } else {
                     if (fromPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -358,10 +361,12 @@ public class Audio624478_PlaylistManager extends IntentService {
                                 // from the resource arrays.
                                 expander.description = fromPlaylist.description;
                                 expander.imageUrl = fromPlaylist.imageUrl;
-                                expander.author = fromPlaylist.author;
+                                expander.artist = fromPlaylist.artist;
                                 expander.copyright = fromPlaylist.copyright;
+                                expander.folder = fromPlaylist.folder;
+                                expander.ownerClassName = fromPlaylist.ownerClassName;
 
-                                toPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                toPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -383,7 +388,7 @@ public class Audio624478_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = toPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, toPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
@@ -420,7 +425,7 @@ public class Audio624478_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -69,9 +69,11 @@ public class Audio625806_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, inFilename);
 
-				// If the loader was cancelled or failed, the status is left unchanged and null is
-				// returned.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				// If the loader was cancelled, the status is left unchanged and null is returned. A
+				// failed loader ends in ERROR_LOADING.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					// Example: a file stamped one hour before start has age 3600000 ms, which is
 					// fresh under a one-day limit. A timestamp later than start gives a negative
 					// age, which counts as stale when a limit is set.
@@ -225,6 +227,7 @@ public class Audio625806_PlaylistManager extends IntentService {
 					if (cancelled) { // cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -243,6 +246,8 @@ public class Audio625806_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
+								expander.folder = playlist.folder;
+								expander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 							}

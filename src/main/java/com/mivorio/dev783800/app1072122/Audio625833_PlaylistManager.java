@@ -159,22 +159,25 @@ public class Audio625833_PlaylistManager extends IntentService {
                 // savePlaylist, which then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                if (cancelled)
+                if (cancelled) {
                     cancelExpanding(null, playListId);
-                else {
+                    return;
+                } else {
                     Resources r = getResources();
                     if (r != null && pl != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             String[] filenames = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] types = r.getStringArray(trackTypesResId);
-                            expander.author = pl.author;
-                            expander.artworkUrl = pl.artworkUrl;
+                            expander.artist = pl.artist;
+                            expander.imageUrl = pl.imageUrl;
                             expander.description = pl.description;
                             expander.copyright = pl.copyright;
-                            expanded = expander.addTracks(filenames, titles, descriptions, types).build();
+                            expander.folder = pl.folder;
+                            expander.ownerClassName = pl.ownerClassName;
+                            expanded = expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -232,17 +235,19 @@ public class Audio625833_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.hasError()) {
-                    long fileAge = now - storage.savedAt;
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!storage.isCancelled()) {
+                    long fileAge = now - storage.timestamp;
                     // A max age of 0 or less disables the check. A negative age, from savedAt
                     // being later than now, counts as stale. With maxAge 86,400,000, a file saved
                     // 90,000,000 ms ago is STALE.
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = storage.read(this);
+                        ret = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
@@ -271,7 +276,7 @@ public class Audio625833_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(pl);
             if (storage != null)
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -381,9 +386,9 @@ public class Audio625833_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A write in progress is left to finish. Only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isExpanding()))
 			expander.cancel();
 		super.onDestroy();
 	}

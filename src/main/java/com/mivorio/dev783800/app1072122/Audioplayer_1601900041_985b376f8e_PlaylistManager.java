@@ -83,7 +83,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                             + "PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -95,7 +95,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
         intent.putExtra(EXTRA_PREFIX
                         + "FILENAME",
                 fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
      *
      * @return the prefix
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -254,7 +254,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
 
     /**
      * Returns null on cancel, loader error, missing file, I/O error or a stale copy. Status is set
-     * only for the last three; otherwise it stays as the caller set it.
+     * for all but a cancel, which leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long cachePeriod) {
         Playlist result = null;
@@ -263,8 +263,10 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
             try {
                 long startTime = System.currentTimeMillis();
                 storage.load(this, fileName);
-                if (storage.isCancelled() || storage.hasError()) {
-                    // Cancelled or in error
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (storage.isCancelled()) {
+                    // Cancelled
                 } else {
                     // Age of the stored copy when this load began. For example, start 10,000,000
                     // and timestamp 9,000,000 give 1,000,000 ms, which is fresh under the one-day
@@ -383,11 +385,11 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
         // service goes away.
         if (this.status != PlaylistStatus.SAVING
                 && storage != null
-                && (storage.isPending() || storage.isRunning())) {
+                && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isPending() || expander.isRunning())) {
+                && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -428,12 +430,11 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Reached for a stale copy, a missing file, an I/O error or a loader
-                        // error. EXTRA_STATUS tells receivers which; a loader error leaves it at
-                        // LOADING.
+                        // error. EXTRA_STATUS tells receivers which.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -444,7 +445,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                         broadcastIntent.putExtra(
                                 EXTRA_FILENAME,
                                 fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty file name fails at once without creating a loader.
@@ -486,6 +487,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, runnablePlaylist.id);
+                        return;
                     } else if (runnablePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -496,7 +498,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                             expander =
                                     new Playlist.PlaylistExpander(
                                             runnablePlaylist.id,
-                                            runnablePlaylist.title);
+                                            runnablePlaylist.name);
                             if (expander != null) {
                                 fileNames =
                                         res.getStringArray(fileNamesResId);
@@ -512,6 +514,8 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                                 // four string arrays.
                                 expander.description = runnablePlaylist.description;
                                 expander.album = runnablePlaylist.album;
+                                expander.folder = runnablePlaylist.folder;
+                                expander.ownerClassName = runnablePlaylist.ownerClassName;
                                 expander.artist =
                                         runnablePlaylist.artist;
                                 expander.imageUrl =
@@ -542,7 +546,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so receivers hear EXPANDED
                         // first and then PLAYLIST_SAVED or ERROR.
