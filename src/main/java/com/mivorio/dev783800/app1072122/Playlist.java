@@ -302,7 +302,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         /** A builder for the screen given, which owns the playlist. */
         public PlaylistExpander(Context context) {
@@ -360,11 +359,7 @@ public class Playlist {
 
         private void readFeed(String url) throws IOException, XmlPullParserException {
             HttpURLConnection feed = (HttpURLConnection) new URL(url).openConnection();
-            connection = feed;
             try {
-                if (cancelled) {
-                    return;
-                }
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(feed.getInputStream(), null);
                 boolean inItem = false;
@@ -400,7 +395,6 @@ public class Playlist {
                 }
             } finally {
                 feed.disconnect();
-                connection = null;
             }
         }
 
@@ -451,13 +445,9 @@ public class Playlist {
             return cancelled;
         }
 
-        /** Stops a running expansion, breaking off a feed being read. */
+        /** Stops a running expansion; a feed being read is left at its next element. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection feed = connection;
-            if (feed != null) {
-                feed.disconnect();
-            }
         }
     }
 
