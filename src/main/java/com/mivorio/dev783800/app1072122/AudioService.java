@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -285,9 +286,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Where a track that is not an asset plays from: its url. */
+    /** Where a track that is not an asset plays from: its cached copy when the cache holds one, else its url. */
     private String getPlaySource(AudioItem item) {
-        return item.url;
+        File cached = new File(AudioCacheMap.EMPTY.getCacheDir(), AudioCacheMap.EMPTY.generateFilename(item.url));
+        return cached.isFile() ? cached.getPath() : item.url;
     }
 
     @Override

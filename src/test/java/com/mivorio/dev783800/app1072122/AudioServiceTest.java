@@ -1,6 +1,7 @@
 package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -105,6 +108,23 @@ public class AudioServiceTest {
         command(service.getStopAction(), -1);
         assertEquals("1 Stopped ", now(playlist));
         assertEquals(-1, service.getDuration());
+    }
+
+    @Test
+    public void aRemoteTrackPlaysItsCachedCopyWhenTheCacheHoldsOne() throws Exception {
+        Playlist playlist = screenPlaylist();
+        service.setPlaylist(playlist);
+        service.setAutoStart(false);
+        command(service.getPlayAction(), 2);
+        assertTrue(service.isStreaming());
+        command(service.getStopAction(), -1);
+        Robolectric.buildService(AudioCacheService.class).create().destroy();
+        File copy = new File(AudioCacheMap.EMPTY.getCacheDir(), AudioCacheMap.EMPTY.generateFilename(playlist.getItem(2).url));
+        copy.getParentFile().mkdirs();
+        new FileOutputStream(copy).close();
+        command(service.getPlayAction(), 2);
+        assertEquals("2 Playing", now(playlist).substring(0, 9));
+        assertFalse(service.isStreaming());
     }
 
     @Test
