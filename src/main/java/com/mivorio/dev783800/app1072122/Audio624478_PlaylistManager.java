@@ -156,7 +156,7 @@ public class Audio624478_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 

@@ -124,7 +124,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
      *
      * @return the prefix
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 
