@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -312,6 +313,9 @@ public class Audio625806 extends MivorioActivity
             cacheBound = true;
             cacheService.loadAndMerge(audio_cache_FILENAME);
             cacheService.selectFile(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio625806.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -570,6 +574,29 @@ public class Audio625806 extends MivorioActivity
                     }
             );
         }
+    }
+
+    /** showTrackInfo, for the track-info callbacks (AudioItemLoadListener, Audio625833$16). */
+    static void access$3300(Audio625806 audio, AudioItem item, StreamInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /** Ends the running lookup, so cancelling and saving state no longer see it. */
+    static void access$5300(Audio625806 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** A new item always opens at the top of the details. */
+    static void access$5100(Audio625806 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is left to refresh before the details dialog shows: onPrepareDialog fills it from
+     * the fields when showDialog runs.
+     */
+    static void access$5500(Audio625806 audio) {
     }
 
     /**
@@ -1054,11 +1081,11 @@ public class Audio625806 extends MivorioActivity
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setSavedPosition(playlist.getTrackKey(command), 0);
+                                        cacheService.setItemSize(playlist.getTrackKey(command), 0);
                                     }
                                     refresh = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getTrackKey(command), 0);
+                                    cacheService.setItemSize(playlist.getTrackKey(command), 0);
                                     refresh = true;
                                 }
                                 if (refresh) {
@@ -1611,8 +1638,7 @@ public class Audio625806 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 // Each section shows its heading, divider and text only when the text is
-                // non-empty. showTrackInfo always passes empty artist, album and year, so those
-                // sections show only text restored from saved state.
+                // non-empty. Artist, album and year come from a file's tags.
                 if (showingTrackInfo && trackInfoView!=null) {
                     TextView box;
                     box = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1775,41 +1801,20 @@ public class Audio625806 extends MivorioActivity
                     if (item.source.isLiveStream()) {
                         if (differsFromLastBadHtml(item.url)) {
                             pendingItem = item;
-                            final AudioItem pendingTitle = item;
-                            BlinkListener blinkListener = new BlinkListener() {
-                                @Override
-                                public void onBlink(Object state) {
-                                }
-
-                                @Override
-                                public void onComplete(Object task, final Object result, Exception exception) {
-                                    StreamInfo tResult = (StreamInfo)result;
-                                    showTrackInfo(pendingTitle, tResult);
-                                }
-                            };
+                            BlinkListener blinkListener = new Audio625833$16(this, item);
                             MetadataTask task = new MetadataTask(blinkListener);
                             infoTask = task;
                             task.execute(new String[]{item.url});
                         }
                         else {
                             // The metadata lookup is skipped for this URL, so just show what we have
-                            showTrackInfo(item, StreamInfo.empty());
+                            handler.post(new Audio625833$18(this, item));
                         }
                     }
                     else {
                         pendingItem = item;
-                        final AudioItem pendingTitle = item;
-                        BlinkListener blinkListener = new BlinkListener() {
-                            @Override
-                            public void onBlink(Object state) {
-                            }
-
-                            @Override
-                            public void onComplete(Object task, final Object result, Exception exception) {
-                                StreamInfo tResult = (StreamInfo)result;
-                                showTrackInfo(pendingTitle, tResult);
-                            }
-                        };
+                        // The file's tags fill in its artist, album and year
+                        BlinkListener blinkListener = new Audio625833$17(this, item);
                         // See if this is an asset file
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(blinkListener);
@@ -1825,13 +1830,7 @@ public class Audio625806 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler!=null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio625806.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio625806.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio625833$19(this));
                                 }
                             }
                         }
@@ -2020,6 +2019,9 @@ public class Audio625806 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev783800.app1072122.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev783800.app1072122.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2081,6 +2083,10 @@ public class Audio625806 extends MivorioActivity
             serviceBound = false;
             bindRequested=false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2106,7 +2112,7 @@ public class Audio625806 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2116,7 +2122,7 @@ public class Audio625806 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2826,7 +2832,7 @@ public class Audio625806 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDir(), fileName).exists();
     }
 
     /**
@@ -3100,9 +3106,9 @@ public class Audio625806 extends MivorioActivity
     }
 
     /**
-     * The item id is the row position and the group id selects the action. The groups 1, 2, 3, 4
-     * and 6 added here must match the cases in onContextItemSelected. The ringtone entry needs a
-     * phone, and track info needs an item.
+     * The item id is the row position and the group id selects the action. The groups added here
+     * must match the cases in onContextItemSelected. The ringtone entry needs a phone, and track
+     * info needs an item. The cache entries (11 to 19) are added where they apply to the row.
      */
     @Override
     public final void onItemContextMenu(ContextMenu menu, int position) {
@@ -3127,6 +3133,31 @@ public class Audio625806 extends MivorioActivity
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                CacheItem cacheItem = audioItem != null && cacheService != null ? cacheService.getItem(audioItem.url) : CacheItem.empty();
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (cacheItem.cached) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        if (cacheService != null) {
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(15, position, 0, R.string.audio_context_menu_stream);
+                    }
+                }
+                boolean isCurrentTrack = isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position);
+                if (isCurrentTrack && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrentTrack && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrentTrack && !audioService.isStopped() || cacheItem.size > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
             }
     }

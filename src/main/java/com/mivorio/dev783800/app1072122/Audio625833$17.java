@@ -3,35 +3,40 @@ package com.mivorio.dev783800.app1072122;
 //
 // Shows the track info dialog once the metadata has been read.
 //
-final class Audio625833$17 implements MetadataListener {
+final class Audio625833$17 implements BlinkListener {
 
-	Audio625833$17(Audio625833 audio625833, AudioItem audioitem) {
-		audio = audio625833;
+	Audio625833$17(Audio625806 audio625806, AudioItem audioitem) {
+		audio = audio625806;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata results) {
+	public final void onBlink(Object state) {
+	}
+
+	@Override
+	public final void onComplete(Object task, Object metadata, Exception exception) {
+		TrackMetadata results = (TrackMetadata) metadata;
 		audio.removeDialog(3);
-		audio.initStream();
-		audio.infoTitle = item.title;
+		Audio625806.access$5300(audio);
+		audio.trackInfoTitle = item.title;
 		if (results != null) {
-			audio.infoArtist = results.artist;
-			audio.infoAlbum = results.album;
-			audio.infoYear = results.year;
+			audio.trackInfoArtist = results.artist;
+			audio.trackInfoAlbum = results.album;
+			audio.trackInfoYear = results.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoSource = item.source;
-		audio.showMessage();
-		audio.trackInfoLoaded = true;
-		audio.updateTrackInfo();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio625806.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio625806.access$5500(audio);
 		audio.showDialog(2);
 	}
 
-	final Audio625833 audio;
+	final Audio625806 audio;
 	final AudioItem item;
 }

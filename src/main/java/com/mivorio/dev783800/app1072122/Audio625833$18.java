@@ -5,27 +5,27 @@ package com.mivorio.dev783800.app1072122;
 //
 final class Audio625833$18 implements Runnable {
 
-	Audio625833$18(Audio625833 audio625833, AudioItem audioitem) {
-		audio = audio625833;
+	Audio625833$18(Audio625806 audio625806, AudioItem audioitem) {
+		audio = audio625806;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.initStream();
-		audio.updateTrackInfo();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoSource = item.source;
-		audio.showMessage();
-		audio.trackInfoLoaded = true;
+		Audio625806.access$5300(audio);
+		Audio625806.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio625806.access$5100(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	final Audio625833 audio;
+	final Audio625806 audio;
 	final AudioItem item;
 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
 //
 final class Audio625833$19 implements Runnable {
 
-	Audio625833$19(Audio625833 audio625833) {
-		audio = audio625833;
+	Audio625833$19(Audio625806 audio625806) {
+		audio = audio625806;
 	}
 
 	@Override
@@ -18,5 +18,5 @@ final class Audio625833$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio625833 audio;
+	final Audio625806 audio;
 }

@@ -164,6 +164,18 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 		}
 	}
 
+	/** The downloaded copy of the uri in any registered cache, or "" when none holds one. */
+	static String getCachedFilePath(String fromUri) {
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				String path = map.getLocalPath(fromUri);
+				if (path.length() > 0 && new File(path).exists())
+					return path;
+			}
+		}
+		return "";
+	}
+
 	public static AudioCacheMap getCacheMap(String filename) {
 		if (filename != null && filename.length() > 0) {
             if (cacheMaps != null)

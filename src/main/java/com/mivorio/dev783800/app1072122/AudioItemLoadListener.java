@@ -3,7 +3,7 @@ package com.mivorio.dev783800.app1072122;
 /**
  * Receives the stream info loaded for an audio item when the user asks for info about the track.
  */
-final class AudioItemLoadListener implements StreamInfoLoader.Listener {
+final class AudioItemLoadListener implements BlinkListener {
     final AudioItem item;
 
     final Audio625806 audio;
@@ -14,15 +14,18 @@ final class AudioItemLoadListener implements StreamInfoLoader.Listener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streaminfo) {
-        Audio625806.access$3300(audio, item, streaminfo);
+    public final void onBlink(Object state) {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only these error codes keep their message
-        if (i == -3 || i == -1) {
-            audio.loadError = s;
+    public final void onComplete(Object task, Object streaminfo, Exception e) {
+        // Only these error codes keep their url
+        if (e instanceof MetadataTask.StatusException) {
+            MetadataTask.StatusException status = (MetadataTask.StatusException) e;
+            if (status.code == -3 || status.code == -1) {
+                audio.lastBadHtml = status.url;
+            }
         }
+        Audio625806.access$3300(audio, item, (StreamInfo) streaminfo);
     }
 }

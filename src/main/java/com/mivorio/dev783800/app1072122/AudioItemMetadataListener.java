@@ -3,7 +3,7 @@ package com.mivorio.dev783800.app1072122;
 /**
  * Fills the track info fields from the loaded metadata and swaps dialog 3 for dialog 2.
  */
-final class AudioItemMetadataListener implements TrackMetadataListener {
+final class AudioItemMetadataListener implements BlinkListener {
 
     final AudioItem item;
     final Audio625806 audio;
@@ -15,27 +15,32 @@ final class AudioItemMetadataListener implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onBlink(Object state) {
+    }
+
+    @Override
+    public final void onComplete(Object task, Object result, Exception e) {
+        TrackMetadata metadata = (TrackMetadata) result;
         audio.removeDialog(3);
         Audio625806.access$5300(audio);
-        audio.itemName = item.name;
+        audio.trackInfoTitle = item.title;
         if (metadata != null) {
-            audio.metadataTitle = metadata.title;
-            audio.metadataArtist = metadata.artist;
-            audio.metadataAlbum = metadata.album;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             // Missing metadata still shows the dialog, with blank fields instead of values from
             // the previous item.
-            audio.metadataTitle = "";
-            audio.metadataArtist = "";
-            audio.metadataAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.metadataExtra = "";
-        audio.itemExtra = item.extra;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio625806.access$5100(audio);
-        // Fields and infoReady are set before showDialog, so dialog 2 is built with the new item's
-        // data.
-        audio.infoReady = true;
+        // Fields and showingTrackInfo are set before showDialog, so dialog 2 is built with the new
+        // item's data.
+        audio.showingTrackInfo = true;
         Audio625806.access$5500(audio);
         audio.showDialog(2);
     }

@@ -285,9 +285,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Where a track that is not an asset plays from: its url. */
+    /** Where a track that is not an asset plays from: its cached copy when there is one, else its url. */
     private String getPlaySource(AudioItem item) {
-        return item.url;
+        String path = AudioCacheService.getCachedFilePath(item.url);
+        return path.length() > 0 ? path : item.url;
     }
 
     @Override

@@ -20,14 +20,14 @@ final class ShowTrackInfoRunnable
         audio.removeDialog(3);
         Audio625806.access$5300(audio);
         Audio625806.access$5500(audio);
-        audio.itemName = item.name;
-        audio.metadataTitle = "";
-        audio.metadataArtist = "";
-        audio.metadataAlbum = "";
-        audio.metadataExtra = "";
-        audio.itemExtra = item.extra;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio625806.access$5100(audio);
-        audio.infoReady = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -1,0 +1,398 @@
+package com.mivorio.dev783800.app1072122;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Every job of the Audio625806 screen, opened from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio625806Test {
+    static final String P = "com.mivorio.dev783800.app1072122.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services. */
+    final List<Intent> binds = new ArrayList<>();
+    ContentHost host;
+    AudioService audio;
+    AudioCacheService cache;
+    ActivityController<Audio625806> controller;
+    Audio625806 screen;
+    boolean held;
+
+    /** The host's part: the sample content is served, every data source "plays" for three seconds, the services bind. */
+    @Before
+    public void setUp() throws Exception {
+        host = ContentHost.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /** LocalBroadcastManager outlives the test: the screen and the services let go of their receivers. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    Service bindable(Class<? extends Service> cls, Intent bindIntent) {
+        ServiceController<?> service = Robolectric.buildService(cls).create();
+        services.put(cls, service);
+        binds.add(bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, cls),
+                service.get().onBind(bindIntent));
+        return service.get();
+    }
+
+    /** Runs what the app started, as the system would: each start goes to the service's one instance. */
+    void settle() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null && workersIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(app).peekNextStartedService() == null) {
+                    return;
+                }
+                continue;
+            }
+            if (intent == null || binds.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController<?> service = services.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) cls).create();
+                services.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Whether the IntentServices (but a held download) have worked off their starts. */
+    boolean workersIdle() {
+        for (ServiceController<?> service : services.values()) {
+            if (service.get() instanceof IntentService && !(held && service.get() instanceof FileDownloader)
+                    && !shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).isIdle()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits for background work (tasks, downloads) to bring the condition about. */
+    void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Taps the screen's entry on the home screen and builds the screen it starts. */
+    Audio625806 open(String extra, int value) throws Exception {
+        Activity000 home = HomeScreenTest.startHome();
+        HomeScreenTest.entry(home, home.getString(R.string.Audio625806_activity_title)).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        if (extra != null) {
+            intent.putExtra(extra, value);
+        }
+        controller = Robolectric.buildActivity(Audio625806.class, intent).setup();
+        screen = controller.get();
+        settle();
+        return screen;
+    }
+
+    List<View> rows() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    String titles() {
+        StringBuilder titles = new StringBuilder();
+        for (View row : rows()) {
+            titles.append(((TextView) row.findViewById(R.id.title)).getText()).append(row.isActivated() ? "*" : "").append("; ");
+        }
+        return titles.toString();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context menu entry with the title given. */
+    void pick(int row, int title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows().get(row).createContextMenu(menu);
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                item = menu.getItem(i);
+            }
+        }
+        assertTrue("no entry " + screen.getString(title), item != null);
+        screen.onContextItemSelected(item);
+        settle();
+    }
+
+    void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    void menu(int id) throws Exception {
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        screen.onOptionsItemSelected(toolbar.getMenu().findItem(id));
+        settle();
+    }
+
+    boolean checked(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isChecked();
+    }
+
+    String playing() {
+        return audio.getPlaybackState() + " " + audio.getNowPlayingText();
+    }
+
+    String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    TextView dialogText(int id) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void theListShowsTheTracks() throws Exception {
+        open(null, 0);
+        assertEquals("Low tone; High tone; Remote tone; Live tone; Episode 2; Episode 1; ", titles());
+    }
+
+    @Test
+    public void aTapPlaysTheTrack() throws Exception {
+        final List<String> states = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra(P + "extra.STATE"));
+            }
+        }, filter);
+        open(null, 0);
+        rows().get(1).performClick();
+        settle();
+        assertEquals("[Preparing, Playing]", states.toString());
+        assertEquals("High tone", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(titles().contains("; High tone*; "));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.playing).getVisibility() == View.VISIBLE
+                ? View.VISIBLE : rows().get(1).findViewById(R.id.playing).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pauseAndPlayAgain() throws Exception {
+        open(null, 0);
+        rows().get(0).performClick();
+        settle();
+        click(R.id.pause);
+        assertEquals("Paused Low tone", playing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals("Playing Low tone", playing());
+    }
+
+    @Test
+    public void stopFromTheMenu() throws Exception {
+        open(null, 0);
+        rows().get(0).performClick();
+        settle();
+        menu(R.id.stop);
+        assertEquals("Stopped ", playing());
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    @Test
+    public void previousAndNext() throws Exception {
+        open(null, 0);
+        click(R.id.next);
+        assertEquals("Low tone*; High tone; ", titles().substring(0, 22));
+        rows().get(1).performClick();
+        settle();
+        click(R.id.next);
+        assertEquals("Playing Remote tone", playing());
+        click(R.id.prev);
+        assertEquals("Playing High tone", playing());
+    }
+
+    @Test
+    public void seek() throws Exception {
+        open(null, 0);
+        rows().get(0).performClick();
+        settle();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        settle();
+        assertEquals(2000, audio.getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysWhenTheScreenOpens() throws Exception {
+        open("AutoPlayTrack", 2);
+        assertEquals("Playing Remote tone", playing());
+    }
+
+    @Test
+    public void shuffleIsSetByTheIndicatorAndTheMenuAndKept() throws Exception {
+        open(null, 0);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        controller.pause().stop().destroy();
+        open(null, 0);
+        assertTrue(checked(R.id.shuffle_mode_on));
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals("SEQUENTIAL", app.getSharedPreferences(Audio625806.PREFS_NAME, 0).getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void repeatIsSetByTheIndicatorAndTheMenuAndKept() throws Exception {
+        open(null, 0);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        controller.pause().stop().destroy();
+        open(null, 0);
+        assertTrue(checked(R.id.repeat_mode_all));
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareWhatIsPlaying() throws Exception {
+        open(null, 0);
+        rows().get(1).performClick();
+        settle();
+        menu(R.id.share);
+        assertEquals("Listening to High tone", shared());
+    }
+
+    @Test
+    public void shareATrack() throws Exception {
+        open(null, 0);
+        pick(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Remote tone", shared());
+    }
+
+    @Test
+    public void goToCurrentTrack() throws Exception {
+        open(null, 0);
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio625806/playlist_3/tone_2.wav");
+        DataSource tone = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        open(null, 0);
+        pick(1, R.string.audio_context_menu_track_info);
+        assertEquals("High tone", dialogText(R.id.title_text).getText().toString());
+        assertEquals("Mivorio", dialogText(R.id.artist_text).getText().toString());
+        assertEquals("Tones", dialogText(R.id.album_text).getText().toString());
+        assertEquals("2020", dialogText(R.id.year_text).getText().toString());
+        assertEquals("A short tone at 660 Hz.", dialogText(R.id.description_text).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
+        open(null, 0);
+        pick(3, R.string.audio_context_menu_track_info);
+        assertEquals("Live tone\n\nMivorio Radio - Evening Session", dialogText(R.id.title_text).getText().toString());
+        String status = dialogText(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith("Stream online\nListeners: 3 (2 unique)\n"));
+    }
+
+    @Test
+    public void trackInfoOfATrackThatCannotBeReadIsAnError() throws Exception {
+        Playlist.PlaylistExpander stored = new Playlist.PlaylistExpander(Audio625806.class.getName(), null);
+        stored.folder = "Audio625806/playlist_3";
+        new Playlist.PlaylistLoader(stored.expand(new String[] {"missing.wav"}, new String[] {"Missing"}, null, null).build())
+                .save(app, Audio625806.PLAYLIST_FILENAME);
+        open(null, 0);
+        pick(0, R.string.audio_context_menu_track_info);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+}
