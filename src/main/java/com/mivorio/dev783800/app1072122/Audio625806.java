@@ -2832,7 +2832,7 @@ public class Audio625806 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheDir(), fileName).exists();
+                && new File(cacheService.getCacheDirPath(), fileName).exists();
     }
 
     /**

@@ -1,9 +1,12 @@
 package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,9 +14,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -26,11 +34,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +162,8 @@ public class Audio625806Test {
         Activity000 home = HomeScreenTest.startHome();
         HomeScreenTest.entry(home, home.getString(R.string.Audio625806_activity_title)).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
+        // Robolectric lists every start among those for a result, too
+        shadowOf(home).getNextStartedActivityForResult();
         if (extra != null) {
             intent.putExtra(extra, value);
         }
@@ -178,10 +196,26 @@ public class Audio625806Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks the context menu entry with the title given. */
-    void pick(int row, int title) throws Exception {
+    /** The context menu a long press on the row builds. */
+    ContextMenuBuilder entries(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         rows().get(row).createContextMenu(menu);
+        return menu;
+    }
+
+    boolean offers(int row, int title) {
+        ContextMenuBuilder menu = entries(row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Long-presses a row and picks the context menu entry with the title given. */
+    void pick(int row, int title) throws Exception {
+        ContextMenuBuilder menu = entries(row);
         MenuItem item = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
@@ -394,5 +428,120 @@ public class Audio625806Test {
         open(null, 0);
         pick(0, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open(null, 0);
+        pick(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("package:com.mivorio.dev783800.app1072122", settings.intent.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(storage.requestedPermissions);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals("Ringtone set to Low tone", ShadowToast.getTextOfLatestToast());
+        pick(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("Notification sound set to High tone", ShadowToast.getTextOfLatestToast());
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Alarm sound set to Remote tone", ShadowToast.getTextOfLatestToast());
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        }
+    }
+
+    static final String REMOTE = "http://127.0.0.1:8765/remote_tone.wav";
+
+    /** The cache sync of the screen's next start (it binds the cache again) keeps the offline copy. */
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open(null, 0);
+        pick(2, R.string.audio_context_menu_download_and_play);
+        await(() -> audio.isPlaying());
+        assertEquals("Playing Remote tone", playing());
+        assertFalse(audio.isStreaming());
+        assertEquals(8044, new File(cache.getLocalPath(REMOTE)).length());
+        controller.pause().stop();
+        controller.restart().start().resume();
+        settle();
+        await(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(screen, "cacheSyncTask")).getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(offers(2, R.string.audio_context_menu_play));
+        assertTrue(offers(2, R.string.audio_context_menu_delete_cached));
+    }
+
+    @Test
+    public void cancelADownload() throws Exception {
+        open(null, 0);
+        host.stop();
+        host = null;
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8044);
+            exchange.getResponseBody().write(new byte[4000]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.close();
+        });
+        slow.start();
+        held = true;
+        try {
+            pick(2, R.string.audio_context_menu_download);
+            await(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
+            pick(2, R.string.audio_context_menu_cancel_download);
+            held = false;
+            release.countDown();
+            settle();
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(REMOTE).state);
+            assertTrue(offers(2, R.string.audio_context_menu_download));
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void deleteTheOfflineCopy() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open(null, 0);
+        pick(2, R.string.audio_context_menu_download);
+        final File copy = new File(cache.getLocalPath(REMOTE));
+        assertTrue(copy.exists());
+        pick(2, R.string.audio_context_menu_delete_cached);
+        await(() -> !copy.exists());
+        assertTrue(offers(2, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void resetThePositionOfThePlayingTrack() throws Exception {
+        open(null, 0);
+        rows().get(0).performClick();
+        settle();
+        audio.seekTo(2000);
+        pick(0, R.string.audio_context_menu_reset_position);
+        assertEquals(0, audio.getCurrentPosition());
+    }
+
+    @Test
+    public void anActivityEntryOpensItsScreenAndUpReturnsHome() throws Exception {
+        open(null, 0);
+        assertEquals("Sample Tones", screen.getTitle().toString());
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), home.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
