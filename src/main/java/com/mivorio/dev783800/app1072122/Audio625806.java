@@ -302,8 +302,8 @@ public class Audio625806 extends MivorioActivity
     };
 
     /**
-     * Merges the shared audio_cache.dat before selecting this screen's own cache file. A
-     * disconnect also drops cacheItemHolder.
+     * Merges the shared audio_cache.dat before selecting this screen's own cache file, then syncs
+     * the tracks' cache records. A disconnect also drops cacheItemHolder.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -953,14 +953,14 @@ public class Audio625806 extends MivorioActivity
                                 // service gets killed
                                 Intent loadPlaylistIntent = Audio625806_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestIds.next(), loadPlaylistIntent, 0));
+                                        PendingIntent.getService(this, RequestIds.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 // Each PendingIntent gets its own code from RequestIds.next().
                                 // Otherwise PendingIntents with equal intents and codes would be
                                 // shared, and a later request could pick up another track's
                                 // extras.
                                 PendingIntent pendingIntentOnDownload = PendingIntent.getService(this,
-                                        downloadIntentRequestCode, playIntent, 0);
+                                        downloadIntentRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntentOnDownload != null) {
                                     // Download and then autoplay the track
                                     if (cacheService != null) {
@@ -3140,9 +3140,7 @@ public class Audio625806 extends MivorioActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_play);
                         menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
                     } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        if (cacheService != null) {
-                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                        }
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     } else {
                         menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(12, position, 0, R.string.audio_context_menu_download);

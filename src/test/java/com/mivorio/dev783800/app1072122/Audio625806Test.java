@@ -281,8 +281,7 @@ public class Audio625806Test {
         assertEquals("High tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertTrue(titles().contains("; High tone*; "));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.playing).getVisibility() == View.VISIBLE
-                ? View.VISIBLE : rows().get(1).findViewById(R.id.playing).getVisibility());
+        assertEquals(View.VISIBLE, rows().get(1).findViewById(R.id.playing).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
