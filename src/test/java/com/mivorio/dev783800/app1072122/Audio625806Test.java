@@ -80,10 +80,15 @@ public class Audio625806Test {
     Audio625806 screen;
     boolean held;
 
-    /** The host's part: the sample content is served, every data source "plays" for three seconds, the services bind. */
+    /**
+     * The host's part: the sample content is served, every data source "plays" for three seconds,
+     * the services bind. The content's http://127.0.0.1:8765/ urls reach the host through the
+     * proxy setting, so that runs in parallel don't clash on the port.
+     */
     @Before
     public void setUp() throws Exception {
-        host = ContentHost.start();
+        host = new ContentHost(new File("stubs/content"), 0);
+        proxyTo(host.getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audio = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
@@ -101,6 +106,15 @@ public class Audio625806Test {
         if (host != null) {
             host.stop();
         }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+    }
+
+    static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
     }
 
     Service bindable(Class<? extends Service> cls, Intent bindIntent) {
@@ -483,7 +497,7 @@ public class Audio625806Test {
         host.stop();
         host = null;
         final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 8044);
             exchange.getResponseBody().write(new byte[4000]);
@@ -496,6 +510,7 @@ public class Audio625806Test {
             exchange.close();
         });
         slow.start();
+        proxyTo(slow.getAddress().getPort());
         held = true;
         try {
             pick(2, R.string.audio_context_menu_download);
@@ -520,8 +535,8 @@ public class Audio625806Test {
         final File copy = new File(cache.getLocalPath(REMOTE));
         assertTrue(copy.exists());
         pick(2, R.string.audio_context_menu_delete_cached);
-        await(() -> !copy.exists());
-        assertTrue(offers(2, R.string.audio_context_menu_download));
+        await(() -> offers(2, R.string.audio_context_menu_download));
+        assertFalse(copy.exists());
     }
 
     @Test
