@@ -13,8 +13,8 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -82,7 +82,7 @@ public class Audio625806Test {
 
     /**
      * The host's part: the sample content is served, every data source "plays" for three seconds,
-     * the services bind. The content's http://127.0.0.1:8765/ urls reach the host through the
+     * the storage is there, the services bind. The content's http://127.0.0.1:8765/ urls reach the host through the
      * proxy setting, so that runs in parallel don't clash on the port.
      */
     @Before
@@ -90,6 +90,7 @@ public class Audio625806Test {
         host = new ContentHost(new File("stubs/content"), 0);
         proxyTo(host.getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
@@ -400,6 +401,17 @@ public class Audio625806Test {
     }
 
     @Test
+    public void refreshExpandsThePlaylistAgainWithASpinner() throws Exception {
+        open(null, 0);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio625806_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
     public void goToCurrentTrack() throws Exception {
         open(null, 0);
         menu(R.id.goto_current_track);
@@ -445,7 +457,6 @@ public class Audio625806Test {
 
     @Test
     public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         open(null, 0);
@@ -476,7 +487,6 @@ public class Audio625806Test {
     /** The cache sync of the screen's next start (it binds the cache again) keeps the offline copy. */
     @Test
     public void aDownloadedTrackPlaysFromTheCache() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null, 0);
         pick(2, R.string.audio_context_menu_download_and_play);
         await(() -> audio.isPlaying());
@@ -529,7 +539,6 @@ public class Audio625806Test {
 
     @Test
     public void deleteTheOfflineCopy() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null, 0);
         pick(2, R.string.audio_context_menu_download);
         final File copy = new File(cache.getLocalPath(REMOTE));
