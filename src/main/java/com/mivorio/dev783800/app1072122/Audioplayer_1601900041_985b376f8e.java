@@ -395,13 +395,13 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
@@ -440,7 +440,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -566,7 +566,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.isPrepared())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, title);
                     else
@@ -575,17 +575,17 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
 
                     // If it's a live_url track, add the track's url
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLiveUrl())
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (title.length() > 0) 
                             title = title + " ";
-                        nowPlaying = title + currentItem.uri;
+                        nowPlaying = title + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, Texting.getName(this, appNameId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -648,7 +648,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.savedPosition = 0;
+                this.audioService.flowMode = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev783800.app1072122.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
@@ -692,7 +692,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -776,7 +776,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTrackTitleBlink();
                         if (seekBar != null)
@@ -824,7 +824,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 {
                     int position = intent.getIntExtra("com.mivorio.dev783800.app1072122.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev783800.app1072122.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -835,7 +835,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !(statusText.equals(getString(R.string.no_track))))
                     text = "";
@@ -871,7 +871,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             String action = intent.getAction();
             if ("com.mivorio.dev783800.app1072122.Audioplayer_1601900041_985b376f8e.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playNewPlaylist = true;
                 // The repeat and shuffle modes must be copied into the newly loaded playlist
                 final Playlist.RepeatMode rm = getRepeatMode();
@@ -891,12 +891,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     if (playNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.flowMode = 0;
                     }
                     updateSeekBar();
                     // A playlist that arrives while paused restarts the blinking time display that
                     // onServiceConnected would otherwise have started.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
             }
@@ -905,7 +905,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             
             else if ("com.mivorio.dev783800.app1072122.Audioplayer_1601900041_985b376f8e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playNewPlaylist = true;
                 final Playlist.RepeatMode rm = getRepeatMode();
                 final Playlist.ShuffleMode sm = getShuffleMode();
@@ -921,7 +921,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     if (playNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.flowMode = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back, so a failed expansion
@@ -1060,7 +1060,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 item = this.playlist.getItem(position);
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1120,8 +1120,8 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         if (audioItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.savedPosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.flowMode = 0;
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev783800.app1072122.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1179,7 +1179,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)
+                if (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -1283,7 +1283,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1294,8 +1294,8 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            final int color = ThemeUtils.getThemeColor(this, theme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(color, this.primaryColor);
+            final Context themed = ThemeUtils.getThemedContext(this, theme);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(themed, this.primaryColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1354,7 +1354,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
     
     /**
@@ -1401,19 +1401,19 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             boolean foundChanges = false;
             if (this.player.playlist != null && this.player.audioCacheService != null)
             {
-                final boolean storageAvailable = NetworkUtils.isExternalStorageAvailable();
-                final boolean connected = NetworkUtils.isConnected();
+                final boolean storageAvailable = NetworkUtils.isDownloadAllowed();
+                final boolean connected = NetworkUtils.isAutoDownloadEnabled();
                 if (this.player.audioService != null)
                 {
                     AudioItem currentItem;
-                    // When the service is playing another playlist, AudioItem.none() is used as
+                    // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item, so fileMatch is false for every row and no row is marked
                     // as playing.
-                    boolean isPlayingCurrent = this.player.playlist.isSamePlaylist(this.player.audioService.getPlaylist());
+                    boolean isPlayingCurrent = this.player.playlist.matches(this.player.audioService.getPlaylist());
                     if (isPlayingCurrent)
                         currentItem = this.player.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     int count = this.player.playlist.size();
                     int index = 0;
                     while (index < count)
@@ -1423,28 +1423,28 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         AudioItem item = this.player.playlist.getItem(index);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean fileMatch = item.isSameFile(currentItem);
-                            if (this.player.audioCacheService.hasItem(uri))
+                            String uri = item.url;
+                            boolean fileMatch = item.isSameAs(currentItem);
+                            if (this.player.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = this.player.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = this.player.audioCacheService.getItem(uri);
                                 // A record flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, is turned back into not-downloaded so
                                 // the row stops offering offline playback.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && this.player.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        this.player.audioCacheService.setDownloaded(uri, false);
+                                        this.player.audioCacheService.setItemFlag(uri, false);
                                         foundChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && this.player.cacheFileExists(cacheItem.fileName))
-                                        this.player.audioCacheService.setDownloaded(uri, true);
+                                        this.player.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        this.player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.player.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     foundChanges = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -1453,13 +1453,13 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                                 // no finite file to fetch.
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        this.player.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                        this.player.audioCacheService.downloadFile(item.url);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!isPlayingCurrent || !fileMatch))
                                 {
-                                    this.player.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.player.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     foundChanges = true;
                                 }
                             }
@@ -1471,7 +1471,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                                 CacheItem.CacheState state = this.player.audioService.isPlaying() ? this.player.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING : (this.player.audioService.isPaused() ? CacheItem.CacheState.PAUSED : null);
                                 if (state != null)
                                 {
-                                    this.player.audioCacheService.setState(uri, state);
+                                    this.player.audioCacheService.setItemState(uri, state);
                                     foundChanges = true;
                                 }
                             }
@@ -1489,24 +1489,24 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         AudioItem item = this.player.playlist.getItem(index);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (this.player.audioCacheService.hasItem(uri))
+                            String uri = item.url;
+                            if (this.player.audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = this.player.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = this.player.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && this.player.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        this.player.audioCacheService.setDownloaded(uri, false);
+                                        this.player.audioCacheService.setItemFlag(uri, false);
                                         foundChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && this.player.cacheFileExists(cacheItem.fileName))
-                                        this.player.audioCacheService.setDownloaded(uri, true);
+                                        this.player.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        this.player.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.player.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     foundChanges = true;
                                 }
                             }
@@ -1577,20 +1577,20 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlink();
             }
             if (playlist != null && audioService != null) {
                 final Playlist atp = audioService.getPlaylist();
                 if (atp == null || atp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.flowMode = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(atp)) {
+                else if (playlist.matches(atp)) {
                     playlist = atp;
-                    audioService.savedPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.flowMode = 0;
+                    audioService.setAutoStart(false);
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(atp);
@@ -1654,7 +1654,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -1701,12 +1701,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     // The service title is written when no real title is showing yet, or when the
                     // placeholder is showing.
                     if (!(trackTitleView != null && statusText != null)  || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(this.audioService.getNowPlayingTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1715,7 +1715,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     }
                     int total = this.audioService.getDuration();
                     // A duration of -1 means unknown and is shown as 0:00.
-                    setTotalTimeText(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+                    setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
                     if (this.audioService.isPlaying())
                         seekBar.postDelayed(this.progressUpdater, 1000);
                 }
@@ -1744,7 +1744,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1778,7 +1778,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         return this.audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(this.audioCacheService.getFilePath(fileName)).exists();
+                new File(this.audioCacheService.getCacheDirPath(), fileName).exists();
     }
 
     /**
@@ -1794,25 +1794,25 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.sync();
-                if (!currentPlaylist.contentEquals((Object) this.playlist))
+                Playlist.prepareCompare();
+                if (!currentPlaylist.isEqualTo((Object) this.playlist))
                 {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's own current index is trusted only if it still points at the
                     // item being played. Otherwise the item is searched for in the new list, first
                     // by identity and then by uri. When neither search finds it, index stays -1
                     // and the new list's current index is left alone.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         // Find the playing track in the new playlist
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else
                             index = -1;
@@ -1822,10 +1822,10 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 }
                 // The playback state is copied so the new list reports Playing, Paused and so on
                 // the same way the old one did.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.savedPosition = 0;
+            this.audioService.flowMode = 0;
         }
     }
     
@@ -1879,7 +1879,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appNameId == -1)
-            this.appNameId = AppInfo.getAppNameId(this);
+            this.appNameId = Texting.getDefaultNameId(this);
 
         // Initialize
         boolean dataLost = false;
@@ -1935,7 +1935,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1601900041_985b376f8e/playlist_1";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audioplayer_1601900041_985b376f8e_track_files,
                         R.array.Audioplayer_1601900041_985b376f8e_track_titles,
                         R.array.Audioplayer_1601900041_985b376f8e_track_descriptions,
@@ -1961,7 +1961,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadContentAd(this, adView);
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2203,40 +2203,50 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 final AudioItem item = this.pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose metadata query already failed is not queried again; it
                         // goes straight to the dialog with empty info.
-                        if (isDifferentFromLastBad(item.uri))
+                        if (isDifferentFromLastBad(item.url))
                         {
                             pendingItem = item;
-                            BlinkTask.Callback callback = new BlinkTask.Callback()
+                            BlinkListener callback = new BlinkListener()
                             {
                                 @Override
-                                public void onResult(final Object result)
+                                public void onBlink(final Object state)
+                                {
+                                }
+
+                                @Override
+                                public void onComplete(final Object task, final Object result, final Exception exception)
                                 {
                                     StreamInfo info = (StreamInfo) result;
                                     if (info == null) {
                                         // Remember the failing stream so it is not queried again
-                                        lastBadHtml = item.uri;
-                                        info = StreamInfo.none();
+                                        lastBadHtml = item.url;
+                                        info = StreamInfo.empty();
                                     }
                                     showTrackInfo(item, info);
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                         else
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        BlinkTask.Callback callback = new BlinkTask.Callback()
+                        BlinkListener callback = new BlinkListener()
                         {
                             @Override
-                            public void onResult(final Object result)
+                            public void onBlink(final Object state)
+                            {
+                            }
+
+                            @Override
+                            public void onComplete(final Object task, final Object result, final Exception exception)
                             {
                                 // Non-stream lookups ignore their result, and the dialog shows
                                 // only the item's own title and description.
@@ -2253,7 +2263,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "audio" and uri "a.mp3" the path is "audio/a.mp3"; with a null
                                 // or empty folder it is just "a.mp3".
-                                final String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+                                final String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                                 // openFd throws IOException for a missing asset, and also for one
                                 // stored compressed in the package.
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2279,7 +2289,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2317,7 +2327,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -2330,10 +2340,10 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
      */
     private void fillTrackInfo(final AudioItem item, final StreamInfo info)
     {
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-            String serverStatus = getString(info.status != 0 ?
+            String serverStatus = getString(info.serverStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             StringBuilder shoutcastBuilder = new StringBuilder();
@@ -2486,7 +2496,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         boolean pending;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else
@@ -2497,7 +2507,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     private void stopRefreshProgress()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshInProgress = false;
     }
 
@@ -2557,13 +2567,13 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     }
                     title = details + ")";
                 }
-                nowPlayingText = item.isLiveUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowPlayingText = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else
             {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2789,12 +2799,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     {
         super.onDelayedAdLoad();
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadContentAd(this, adView);
     }
 
     /**
      * The group id selects the action and the item id carries the playlist row. Groups 1, 2, 3, 4
-     * and 6 are the ones onCreateItemContextMenu adds, and each case must keep the same number.
+     * and 6 are the ones onItemContextMenu adds, and each case must keep the same number.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item)
@@ -2839,7 +2849,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         final AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             final String text = buildNowPlayingText(audioItem);
-                            final String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
+                            final String shareText = text.length() == 0 ? getString(R.string.listening_to, Texting.getName(this, this.appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2865,11 +2875,11 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             case 11:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestIds.next().
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = RequestIds.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.mivorio.dev783800.app1072122.audio.action.PLAY", null, this, AudioService.class);
@@ -2877,21 +2887,21 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TITLE", title);
                         final Intent loadIntent = Audioplayer_1601900041_985b376f8e_PlaylistManager.createLoadIntent(this, "Audioplayer_1601900041_985b376f8e_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through a DOWNLOAD intent with the play intent
                             // attached.
                             if (this.audioCacheService != null)
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                             else {
                                 intent = new Intent("com.mivorio.dev783800.app1072122.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev783800.app1072122.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev783800.app1072122.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -2907,15 +2917,15 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             case 12:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev783800.app1072122.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev783800.app1072122.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.url);
                     }
                 }
                 break;
@@ -2923,7 +2933,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null)
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
             case 14:
@@ -2934,12 +2944,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 break;
             case 16:
                 if (this.audioService != null) {
-                    if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
                         // Pause and stop act only on the row that is the current track of the
                         // service's playlist; other rows do nothing.
                         if (this.playlist.isCurrentIndex(index)) {
-                            this.audioService.savedPosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.flowMode = 0;
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -2948,10 +2958,10 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 break;
             case 17:
                 if (this.audioService != null) {
-                    if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
                         if (this.playlist.isCurrentIndex(index)) {
-                            this.audioService.savedPosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.flowMode = 0;
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -2961,16 +2971,16 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean handled = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.savedPosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.flowMode = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackKey(index), 0);
                         handled = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getTrackKey(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2987,11 +2997,11 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev783800.app1072122.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev783800.app1072122.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         else
-                            this.audioCacheService.deleteCache(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.url);
                     }
                 }
                 break;
@@ -3017,7 +3027,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int v)
+    public void onItemContextMenu(final ContextMenu menu, final int v)
     {
         // A menu is built only for a valid row. The row index is used as every item's id, and the
         // ringtone entry is offered only on devices with telephony.
