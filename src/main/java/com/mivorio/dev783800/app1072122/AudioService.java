@@ -268,11 +268,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Assets play from the playlist's folder, other tracks from {@link #getPlaySource}. */
+    /**
+     * Assets play from the playlist's folder (from the assets root when it has none), other tracks
+     * from {@link #getPlaySource}.
+     */
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         if (item.isAsset()) {
             streaming = false;
-            AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
+            String folder = playlist.folder;
+            AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
             try {
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {

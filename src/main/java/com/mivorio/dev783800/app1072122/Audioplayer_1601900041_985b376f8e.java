@@ -2887,7 +2887,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TITLE", title);
                         final Intent loadIntent = Audioplayer_1601900041_985b376f8e_PlaylistManager.createLoadIntent(this, "Audioplayer_1601900041_985b376f8e_playlist.json");
