@@ -1619,7 +1619,8 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     };
 
     /**
-     * The shared cache file is selected before this screen's own cache file is merged into it.
+     * The shared cache file is selected before this screen's own cache file is merged into it;
+     * the tracks' cache records are then synced.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
@@ -1630,6 +1631,9 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1601900041_985b376f8e_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.player = Audioplayer_1601900041_985b376f8e.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2655,6 +2659,8 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Set up the broadcast receiver for incoming SetRingtoneService broadcasts
         if (this.ringtoneReceiver == null) {
@@ -2732,6 +2738,10 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -2887,12 +2897,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TITLE", title);
                         final Intent loadIntent = Audioplayer_1601900041_985b376f8e_PlaylistManager.createLoadIntent(this, "Audioplayer_1601900041_985b376f8e_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
-                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through a DOWNLOAD intent with the play intent
@@ -3047,6 +3057,28 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 menu.add(3, v, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
                 menu.add(4, v, 0, R.string.audio_context_menu_share);
+            // The cache actions (groups 11-19) that apply to the row
+            CacheItem cacheItem = item != null && this.audioCacheService != null ? this.audioCacheService.getItem(item.url) : CacheItem.empty();
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                if (cacheItem.cached) {
+                    menu.add(14, v, 0, R.string.audio_context_menu_play);
+                    menu.add(19, v, 0, R.string.audio_context_menu_delete_cached);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, v, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(11, v, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, v, 0, R.string.audio_context_menu_download);
+                    menu.add(15, v, 0, R.string.audio_context_menu_stream);
+                }
+            }
+            final boolean isCurrentTrack = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(v);
+            if (isCurrentTrack && this.audioService.isPlaying())
+                menu.add(16, v, 0, R.string.audio_context_menu_pause);
+            if (isCurrentTrack && !this.audioService.isStopped())
+                menu.add(17, v, 0, R.string.audio_context_menu_stop);
+            if (isCurrentTrack && !this.audioService.isStopped() || cacheItem.size > 0)
+                menu.add(18, v, 0, R.string.audio_context_menu_reset_position);
         }
     }
 }

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,255 +17,40 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Every job of the Audio625806 screen, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio625806Test {
-    static final String P = "com.mivorio.dev783800.app1072122.";
+public class Audio625806Test extends ScreenHarness<Audio625806> {
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
-    /** Robolectric lists a bind among the started services. */
-    final List<Intent> binds = new ArrayList<>();
-    ContentHost host;
-    AudioService audio;
-    AudioCacheService cache;
-    ActivityController<Audio625806> controller;
-    Audio625806 screen;
-    boolean held;
-
-    /**
-     * The host's part: the sample content is served, every data source "plays" for three seconds,
-     * the storage is there, the services bind. The content's http://127.0.0.1:8765/ urls reach the host through the
-     * proxy setting, so that runs in parallel don't clash on the port.
-     */
-    @Before
-    public void setUp() throws Exception {
-        host = new ContentHost(new File("stubs/content"), 0);
-        proxyTo(host.getPort());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-        cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-    }
-
-    /** LocalBroadcastManager outlives the test: the screen and the services let go of their receivers. */
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        for (ServiceController<?> service : services.values()) {
-            service.destroy();
-        }
-        if (host != null) {
-            host.stop();
-        }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
-    }
-
-    static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        System.setProperty("http.nonProxyHosts", "");
-    }
-
-    Service bindable(Class<? extends Service> cls, Intent bindIntent) {
-        ServiceController<?> service = Robolectric.buildService(cls).create();
-        services.put(cls, service);
-        binds.add(bindIntent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, cls),
-                service.get().onBind(bindIntent));
-        return service.get();
-    }
-
-    /** Runs what the app started, as the system would: each start goes to the service's one instance. */
-    void settle() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(2)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null && workersIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (shadowOf(app).peekNextStartedService() == null) {
-                    return;
-                }
-                continue;
-            }
-            if (intent == null || binds.stream().anyMatch(intent::filterEquals)) {
-                continue;
-            }
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            ServiceController<?> service = services.get(cls);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) cls).create();
-                services.put(cls, service);
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    /** Whether the IntentServices (but a held download) have worked off their starts. */
-    boolean workersIdle() {
-        for (ServiceController<?> service : services.values()) {
-            if (service.get() instanceof IntentService && !(held && service.get() instanceof FileDownloader)
-                    && !shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).isIdle()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** Waits for background work (tasks, downloads) to bring the condition about. */
-    void await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps the screen's entry on the home screen and builds the screen it starts. */
-    Audio625806 open(String extra, int value) throws Exception {
-        Activity000 home = HomeScreenTest.startHome();
-        HomeScreenTest.entry(home, home.getString(R.string.Audio625806_activity_title)).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        // Robolectric lists every start among those for a result, too
-        shadowOf(home).getNextStartedActivityForResult();
-        if (extra != null) {
-            intent.putExtra(extra, value);
-        }
-        controller = Robolectric.buildActivity(Audio625806.class, intent).setup();
-        screen = controller.get();
-        settle();
-        return screen;
-    }
-
-    List<View> rows() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    String titles() {
-        StringBuilder titles = new StringBuilder();
-        for (View row : rows()) {
-            titles.append(((TextView) row.findViewById(R.id.title)).getText()).append(row.isActivated() ? "*" : "").append("; ");
-        }
-        return titles.toString();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The context menu a long press on the row builds. */
-    ContextMenuBuilder entries(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows().get(row).createContextMenu(menu);
-        return menu;
-    }
-
-    boolean offers(int row, int title) {
-        ContextMenuBuilder menu = entries(row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Long-presses a row and picks the context menu entry with the title given. */
-    void pick(int row, int title) throws Exception {
-        ContextMenuBuilder menu = entries(row);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                item = menu.getItem(i);
-            }
-        }
-        assertTrue("no entry " + screen.getString(title), item != null);
-        screen.onContextItemSelected(item);
-        settle();
-    }
-
-    void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        settle();
-    }
-
-    void menu(int id) throws Exception {
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
-        screen.onOptionsItemSelected(toolbar.getMenu().findItem(id));
-        settle();
-    }
-
-    boolean checked(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isChecked();
-    }
-
-    String playing() {
-        return audio.getPlaybackState() + " " + audio.getNowPlayingText();
-    }
-
-    String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    TextView dialogText(int id) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    public Audio625806Test() {
+        super(Audio625806.class, R.string.Audio625806_activity_title);
     }
 
     @Test
@@ -481,8 +262,6 @@ public class Audio625806Test {
             assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
     }
-
-    static final String REMOTE = "http://127.0.0.1:8765/remote_tone.wav";
 
     /** The cache sync of the screen's next start (it binds the cache again) keeps the offline copy. */
     @Test
