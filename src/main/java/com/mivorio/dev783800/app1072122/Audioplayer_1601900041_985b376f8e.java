@@ -2813,8 +2813,9 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     }
 
     /**
-     * The group id selects the action and the item id carries the playlist row. Groups 1, 2, 3, 4
-     * and 6 are the ones onItemContextMenu adds, and each case must keep the same number.
+     * The group id selects the action and the item id carries the playlist row. Groups 1, 2, 3, 4,
+     * 6 and the cache actions 11-19 are the ones onItemContextMenu adds, and each case must keep
+     * the same number.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item)
