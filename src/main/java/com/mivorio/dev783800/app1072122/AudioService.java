@@ -47,7 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = PACKAGE + ".extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE + ".extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = PACKAGE + ".extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
     private static final String BROADCAST_STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED = PACKAGE + ".broadcast.POSITION_CHANGED";
@@ -172,10 +171,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlaylistId = playlistId;
         pendingIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         autoStart = true;
-        String title = intent.getStringExtra(EXTRA_TITLE);
-        if (title != null) {
-            setNowPlayingText(title);
-        }
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (prefix != null) {
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");

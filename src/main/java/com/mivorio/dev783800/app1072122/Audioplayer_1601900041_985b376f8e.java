@@ -2901,6 +2901,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                         playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1601900041_985b376f8e_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.TITLE", title);
+                        savePlaylist();
                         final Intent loadIntent = Audioplayer_1601900041_985b376f8e_PlaylistManager.createLoadIntent(this, "Audioplayer_1601900041_985b376f8e_playlist.json");
                         playIntent.putExtra("com.mivorio.dev783800.app1072122.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);

@@ -162,9 +162,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Whether the other is the same playlist with the same tracks in the same order. */
+    /** Whether the other is the same playlist with the same tracks in the same order and the same current track. */
     public boolean isEqualTo(Object other) {
-        if (!(other instanceof Playlist) || !matches((Playlist) other)) {
+        if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         List<AudioItem> otherItems = ((Playlist) other).items;

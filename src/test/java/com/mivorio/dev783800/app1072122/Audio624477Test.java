@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -31,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +117,21 @@ public class Audio624477Test extends ScreenHarness<Audio624477> {
         assertEquals("Playing Episode 1", playing());
         click(R.id.prev);
         assertEquals("Playing Episode 2", playing());
+    }
+
+    @Test
+    public void theNotificationOpensTheScreenWithTheTrackThatPlays() throws Exception {
+        open(null, 0);
+        rows().get(2).performClick();
+        settle();
+        controller.pause().stop().destroy();
+        Intent tap = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        controller = Robolectric.buildActivity(Audio624477.class, tap).setup();
+        screen = controller.get();
+        settle();
+        assertTrue(titles().contains("; Episode 2*; "));
+        click(R.id.next);
+        assertEquals("Playing Episode 1", playing());
     }
 
     @Test

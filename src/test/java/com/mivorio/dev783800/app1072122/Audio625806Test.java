@@ -117,6 +117,18 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
     }
 
     @Test
+    public void comingBackWhileATrackPlaysKeepsIt() throws Exception {
+        open(null, 0);
+        rows().get(2).performClick();
+        settle();
+        controller.pause().stop().destroy();
+        open(null, 0);
+        assertTrue(titles().contains("; Remote tone*; "));
+        click(R.id.next);
+        assertTrue(playing().endsWith(" Live tone"));
+    }
+
+    @Test
     public void seek() throws Exception {
         open(null, 0);
         rows().get(0).performClick();

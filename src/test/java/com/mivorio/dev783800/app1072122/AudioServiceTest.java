@@ -161,29 +161,55 @@ public class AudioServiceTest {
         assertEquals("Stopped", service.getPlaybackState().name());
     }
 
-    @Test
-    public void playFromAPendingIntentReloadsThePlaylistThroughItsManager() throws Exception {
-        Playlist saved = screenPlaylist();
-        new Playlist.PlaylistLoader(saved).save(app, "Audio625806_playlist.json");
-        Intent loadIntent = Audio625806_PlaylistManager.createLoadIntent(app, "Audio625806_playlist.json");
+    /** A PLAY from a PendingIntent, as a screen's "Download and play" sends it, for a playlist this service doesn't hold. */
+    Intent playFromPendingIntent(String playlistId, String filename) throws Exception {
+        Intent loadIntent = Audio625806_PlaylistManager.createLoadIntent(app, filename);
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", saved.id)
+                .putExtra(P + "extra.PLAYLIST_ID", playlistId)
                 .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio625806_PlaylistManager.getPrefix())
                 .putExtra(P + "extra.TITLE", "High tone")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, loadIntent, 0));
         PendingIntent.getService(app, 2, play, 0).send();
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        assertEquals("High tone", service.getNowPlayingText());
-
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(loadIntent.getAction(), load.getAction());
         Robolectric.buildService(Audio625806_PlaylistManager.class, load).create().startCommand(0, 1);
+        return load;
+    }
+
+    @Test
+    public void playFromAPendingIntentReloadsThePlaylistThroughItsManager() throws Exception {
+        Playlist saved = screenPlaylist();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio625806_playlist.json");
+        playFromPendingIntent(saved.id, "Audio625806_playlist.json");
         for (int i = 0; i < 1000 && !service.isPlaying(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("1 Playing High tone", now(service.getPlaylist()));
         assertEquals("Audio625806", service.getPlaylist().id);
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeLoadedIsAnErrorAndWhatPlaysKeepsItsTitle() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        service.setPlaylist(screenPlaylist());
+        command(service.getPlayAction(), 0);
+        playFromPendingIntent("Audio624477", "missing.json");
+        for (int i = 0; i < 1000 && errors.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[Unable to load the playlist]", errors.toString());
+        assertEquals("0 Playing Low tone", now(service.getPlaylist()));
     }
 }

@@ -223,6 +223,18 @@ public class Audioplayer_1601900041_985b376f8eTest extends ScreenHarness<Audiopl
         assertTrue(offers(3, R.string.audio_context_menu_play));
     }
 
+    /** The playback service ended with its last binding: the play loads the screen's playlist anew. */
+    @Test
+    public void downloadAndPlayPlaysOnceThePlaybackServiceHasEnded() throws Exception {
+        open(null, 0);
+        services.remove(AudioService.class).destroy();
+        pick(3, R.string.audio_context_menu_download_and_play);
+        audio = (AudioService) services.get(AudioService.class).get();
+        await(() -> audio.isPlaying());
+        assertEquals("Playing Remote Tone", playing());
+        assertFalse(audio.isStreaming());
+    }
+
     @Test
     public void cancelADownload() throws Exception {
         open(null, 0);
