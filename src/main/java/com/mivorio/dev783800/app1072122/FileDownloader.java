@@ -175,6 +175,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // onStartCommand has already handled a cancel; it still comes through the queue.
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel ends only the download it names; the next one starts uncancelled.
+        cancelled = false;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -216,7 +218,6 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (listener != null) listener.cancelled = true;
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

@@ -219,10 +219,9 @@ public class AudioCacheTest {
         assertEquals("", cache.getLocalPath(uri));
     }
 
-    @Test
-    public void cancelStopsARunningDownloadWithOneCancelled() throws Exception {
+    /** A host that sends half of its file, then holds the rest until released. */
+    private static HttpServer slowHost(CountDownLatch release) throws Exception {
         final int half = 3 * 1024 * 1024;
-        final CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -240,16 +239,29 @@ public class AudioCacheTest {
             }
         });
         slow.start();
+        return slow;
+    }
+
+    /** Starts the download of the uri and waits until it runs. */
+    private ServiceController<FileDownloader> holdADownload(String uri) throws Exception {
+        start(AudioCacheService.ACTION_DOWNLOAD, uri);
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && received(FileDownloader.BROADCAST_PROGRESS).isEmpty(); i++) {
+            Thread.sleep(10);
+            idleMain();
+        }
+        assertEquals(1, received(FileDownloader.BROADCAST_PROGRESS).size());
+        return downloader;
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadWithOneCancelled() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowHost(release);
         try {
             String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-            start(AudioCacheService.ACTION_DOWNLOAD, uri);
-            ServiceController<FileDownloader> downloader =
-                    Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
-            for (int i = 0; i < 500 && received(FileDownloader.BROADCAST_PROGRESS).isEmpty(); i++) {
-                Thread.sleep(10);
-                idleMain();
-            }
-            assertEquals(1, received(FileDownloader.BROADCAST_PROGRESS).size());
+            ServiceController<FileDownloader> downloader = holdADownload(uri);
 
             cache.cancelDownload(uri);
             downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
@@ -261,6 +273,32 @@ public class AudioCacheTest {
             assertTrue(received(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
             assertEquals(0, new File(cache.getCacheDirPath()).list().length);
+            assertFalse(downloadNotificationShown());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelEndsOnlyTheRunningDownloadNotTheOneQueuedBehindIt() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowHost(release);
+        try {
+            String first = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+            String second = url("track.mp3");
+            ServiceController<FileDownloader> downloader = holdADownload(first);
+            start(AudioCacheService.ACTION_DOWNLOAD, second);
+            downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
+
+            cache.cancelDownload(first);
+            downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
+            release.countDown();
+            awaitWorker(downloader.get());
+
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(first).state);
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(second).state);
+            assertArrayEquals(track, readBytes(cache.getLocalPath(second)));
             assertFalse(downloadNotificationShown());
         } finally {
             release.countDown();
