@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 	 */
 	public final boolean deleteCache(final String fromUri) {
         if (cacheMap != null && (fromUri != null) && fromUri.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.isDownloadAllowed()) {
                 if (cacheMap.hasFile(fromUri)) {
                     final String path = cacheMap.getFilePath(fromUri);
                     if ((path != null) && (path.length() > 0)) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -317,11 +318,12 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
     }
 
     @Test
-    public void deleteTheOfflineCopy() throws Exception {
+    public void deleteTheOfflineCopyWithNoNetwork() throws Exception {
         open(null, 0);
         pick(2, R.string.audio_context_menu_download);
         final File copy = new File(cache.getLocalPath(REMOTE));
         assertTrue(copy.exists());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pick(2, R.string.audio_context_menu_delete_cached);
         await(() -> offers(2, R.string.audio_context_menu_download));
         assertFalse(copy.exists());
