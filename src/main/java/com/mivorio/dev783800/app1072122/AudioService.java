@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Where a track that is not an asset plays from: its cached copy when the cache holds one, else its url. */
-    private String getPlaySource(AudioItem item) {
+    static String getPlaySource(AudioItem item) {
         File cached = new File(AudioCacheMap.EMPTY.getCacheDir(), AudioCacheMap.EMPTY.generateFilename(item.url));
         return cached.isFile() ? cached.getPath() : item.url;
     }

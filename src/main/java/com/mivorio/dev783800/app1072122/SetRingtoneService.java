@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,13 +75,14 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track's data: the asset at folder/url, or the remote file. */
+    /** The track's data: the asset at folder/url, its cached copy as AudioService finds it, or the remote file. */
     private InputStream openSource(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
             return getAssets().openFd(path).createInputStream();
         }
-        return new URL(item.url).openConnection().getInputStream();
+        String source = AudioService.getPlaySource(item);
+        return source.equals(item.url) ? new URL(item.url).openConnection().getInputStream() : new FileInputStream(source);
     }
 
     /**

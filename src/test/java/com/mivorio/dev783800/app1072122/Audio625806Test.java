@@ -1,5 +1,6 @@
 package com.mivorio.dev783800.app1072122;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -262,6 +265,22 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
+    }
+
+    @Test
+    public void aDownloadedTrackIsSetAsASoundWhenItsHostIsDown() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        open(null, 0);
+        pick(2, R.string.audio_context_menu_download);
+        byte[] downloaded = Files.readAllBytes(new File(cache.getLocalPath(REMOTE)).toPath());
+        host.stop();
+        host = null;
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Alarm sound set to Remote tone", ShadowToast.getTextOfLatestToast());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertArrayEquals(downloaded, app.getContentResolver().openInputStream(sound).readAllBytes());
     }
 
     /** The cache sync of the screen's next start (it binds the cache again) keeps the offline copy. */
