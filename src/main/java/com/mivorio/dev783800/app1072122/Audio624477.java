@@ -1492,7 +1492,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
         } else if (itemId == R.id.share) {
             handled = true;

@@ -173,6 +173,32 @@ public abstract class ScreenHarness<A extends Activity> {
         return screen;
     }
 
+    /** Twenty remote tones, Tone 0 to Tone 19, as the playlist with the id given. */
+    static Playlist longList(String id) {
+        String[] urls = new String[20];
+        String[] titles = new String[20];
+        String[] types = new String[20];
+        for (int i = 0; i < 20; i++) {
+            urls[i] = REMOTE;
+            titles[i] = "Tone " + i;
+            types[i] = "remote";
+        }
+        return new Playlist.PlaylistExpander(id, null).expand(urls, titles, null, types).build();
+    }
+
+    /** Scrolls the list as a swipe would, to bring the item at the position given into view. */
+    void scroll(int position) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(position);
+    }
+
+    /** The row of the list's item at the position given as the screen shows it, or null when it is out of view. */
+    View shown(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : row.itemView;
+    }
+
     List<View> rows() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
