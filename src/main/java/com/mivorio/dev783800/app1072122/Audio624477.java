@@ -1392,7 +1392,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
-                    item.setIcon(R.drawable.ic_share_white_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
 
                 }
             }

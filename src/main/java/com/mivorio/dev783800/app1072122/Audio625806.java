@@ -1476,7 +1476,7 @@ public class Audio625806 extends MivorioActivity
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_white_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }

@@ -473,7 +473,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
