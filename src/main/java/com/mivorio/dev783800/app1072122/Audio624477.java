@@ -674,7 +674,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // listener wiring are kept.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio624477));
+                    R.layout.audio_list_row_audio624477, audioCacheService));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2962,6 +2962,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             cacheBound = true;
             audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectFile("Audio624477_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheItemHolder(audioCacheService);
+            }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio624477.this;
             cacheTask.execute();

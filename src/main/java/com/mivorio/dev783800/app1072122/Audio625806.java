@@ -313,6 +313,9 @@ public class Audio625806 extends MivorioActivity
             cacheBound = true;
             cacheService.loadAndMerge(audio_cache_FILENAME);
             cacheService.selectFile(CACHE_FILENAME);
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheItemHolder(cacheService);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio625806.this;
             cacheSyncTask.execute();
@@ -2136,7 +2139,7 @@ public class Audio625806 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio625806));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio625806, cacheService));
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();

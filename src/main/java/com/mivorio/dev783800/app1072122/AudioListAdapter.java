@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each, with the current track's row marked and, while it
- * plays, its playing sign shown. A tap hands the row's position to the item-click listener; a long
- * press builds the row's context menu through the context-menu listener.
+ * plays, its playing sign shown; a track's saved position shows beside its title. A tap hands the
+ * row's position to the item-click listener; a long press builds the row's context menu through
+ * the context-menu listener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -30,18 +31,27 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** The tracks' cache records, which keep their saved positions; null until the cache binds. */
+    private CacheItemHolder cacheItemHolder;
 
     public AudioListAdapter(Context context, ItemClickListener itemClickListener,
-                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
+                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout,
+                            CacheItemHolder cacheItemHolder) {
         this.inflater = LayoutInflater.from(context);
         this.itemClickListener = itemClickListener;
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.cacheItemHolder = cacheItemHolder;
     }
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public void setCacheItemHolder(CacheItemHolder cacheItemHolder) {
+        this.cacheItemHolder = cacheItemHolder;
         notifyDataSetChanged();
     }
 
@@ -64,7 +74,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
         boolean current = playlist.isCurrentIndex(position);
-        holder.title.setText(item != null ? item.title : "");
+        int saved = item != null && cacheItemHolder != null ? cacheItemHolder.getItem(item.url).size : 0;
+        holder.title.setText(item == null ? "" : saved > 0 ? item.title + " " + TimeFormatter.format(saved) : item.title);
         holder.itemView.setActivated(current);
         holder.playing.setVisibility(current && playlist.playerState == AudioService.PlaybackState.Playing
                 ? View.VISIBLE : View.INVISIBLE);

@@ -6,8 +6,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -25,7 +27,8 @@ import java.io.IOException;
  * tracks from their url. Screens bind to it (the binder is a ServiceBinder) and send it the
  * action intents; it keeps the current index and play state on the playlist it was handed and
  * tells the screens about changes through local broadcasts. While it plays, a notification leads
- * back to the playlist's screen.
+ * back to the playlist's screen. Where it leaves a track part-way is kept in the track's cache
+ * record (its size) in the bound AudioCacheService, and the track goes on from there next time.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -64,7 +67,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, which the managers' worker threads hand playlists to. */
     private static volatile AudioService instance;
 
-    /** Where the next track starts, in ms; 0, the manual user flow, plays it from its start. */
+    /**
+     * Where the next track starts, in ms; 0, the manual user flow, plays it from its saved position
+     * (from its start when it has none).
+     */
     public int flowMode;
 
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
@@ -83,6 +89,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private BroadcastReceiver loadFailedReceiver;
+    /** Keeps the saved positions; null until it binds. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -90,6 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -129,6 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         instance = null;
         releasePlayer();
+        unbindService(cacheConnection);
         setLoadFailedReceiver(null);
         super.onDestroy();
     }
@@ -299,6 +320,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        if (flowMode == 0 && keepsPosition()) {
+            flowMode = cacheService.getItem(currentItem.url).size;
+        }
         if (flowMode > 0) {
             mediaPlayer.seekTo(flowMode);
         }
@@ -309,6 +333,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        keepPosition(0, CacheItem.CacheState.STOPPED);
+        prepared = false;
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             prepareCurrent();
         } else {
@@ -327,6 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            keepPosition(player.getCurrentPosition(), CacheItem.CacheState.PAUSED);
             setState(PlaybackState.Paused);
         }
     }
@@ -339,11 +366,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /** A track left part-way keeps its position; one that has come to its end kept 0 on completion. */
     private void releasePlayer() {
+        if (prepared) {
+            keepPosition(player.getCurrentPosition(), CacheItem.CacheState.STOPPED);
+        }
         prepared = false;
         if (player != null) {
             player.release();
             player = null;
+        }
+    }
+
+    /** Whether the current track keeps a saved position: live streams and tracks no cache holds don't. */
+    private boolean keepsPosition() {
+        return cacheService != null && currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream();
+    }
+
+    /** Saves the current track's position in its cache record, with the state the track is left in. */
+    private void keepPosition(int position, CacheItem.CacheState cacheState) {
+        if (keepsPosition()) {
+            cacheService.setItemSizeState(currentItem.url, position, cacheState);
         }
     }
 

@@ -380,7 +380,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1601900041_985b376f8e));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1601900041_985b376f8e, audioCacheService));
         }
         else {
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1631,6 +1631,8 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1601900041_985b376f8e_cache.dat");
+            if (recyclerView.getAdapter() != null)
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheItemHolder(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.player = Audioplayer_1601900041_985b376f8e.this;
             cacheSyncTask.execute();

@@ -338,6 +338,29 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
     }
 
     @Test
+    public void aRemoteTrackGoesOnFromItsSavedPositionTillThatIsReset() throws Exception {
+        open(null, 0);
+        rows().get(2).performClick();
+        settle();
+        audio.seekTo(2000);
+        click(R.id.pause);
+        rows().get(0).performClick();
+        settle();
+        assertTrue(titles().contains("; Remote tone 0:02; "));
+        assertTrue(offers(2, R.string.audio_context_menu_reset_position));
+        rows().get(2).performClick();
+        settle();
+        assertEquals(2, audio.getCurrentPosition() / 1000);
+        rows().get(0).performClick();
+        settle();
+        pick(2, R.string.audio_context_menu_reset_position);
+        assertTrue(titles().contains("; Remote tone; "));
+        rows().get(2).performClick();
+        settle();
+        assertEquals(0, audio.getCurrentPosition() / 1000);
+    }
+
+    @Test
     public void anActivityEntryOpensItsScreenAndUpReturnsHome() throws Exception {
         open(null, 0);
         assertEquals("Sample Tones", screen.getTitle().toString());

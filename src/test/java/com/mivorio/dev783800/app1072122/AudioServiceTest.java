@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -60,8 +61,13 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
+        // The cache service it binds is not there, so it keeps no positions.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<AudioCacheService>(null));
         controller = Robolectric.buildService(AudioService.class,
                 new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0)).create();
+        // Robolectric lists the bind among the started services.
+        shadowOf(app).clearStartedServices();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(controller.getIntent())).serviceRef.get();
     }
 

@@ -76,8 +76,10 @@ public abstract class ScreenHarness<A extends Activity> {
         proxyTo(host.getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        // The cache maps' registry is static: each test starts with none, as the app does.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         cache = (AudioCacheService) bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        audio = (AudioService) bindable(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
     }
 
     /** LocalBroadcastManager outlives the test: the screen and the services let go of their receivers. */
