@@ -94,8 +94,6 @@ public abstract class ScreenHarness<A extends Activity> {
         if (host != null) {
             host.stop();
         }
-        // The cache service's registry of cache indexes is static as well: no test's records reach the next.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
