@@ -2,8 +2,6 @@ package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,17 +194,7 @@ public class Audio624477Test extends ScreenHarness<Audio624477> {
     public void goToCurrentTrack() throws Exception {
         new Playlist.PlaylistLoader(longList(Audio624477.class.getName())).save(app, "Audio624477_playlist.json");
         open(null, 0);
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-        scroll(14);
-        shown(14).performClick();
-        settle();
-        scroll(0);
-        assertNull(shown(14));
-        menu(R.id.goto_current_track);
-        assertEquals("Playing Tone 14", playing());
-        assertNotNull(shown(14));
-        assertEquals(1, ShadowToast.shownToastCount());
+        goesToTheCurrentTrackInALongList();
     }
 
     @Test

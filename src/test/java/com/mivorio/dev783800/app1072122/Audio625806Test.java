@@ -3,8 +3,6 @@ package com.mivorio.dev783800.app1072122;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,17 +212,7 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
     public void goToCurrentTrack() throws Exception {
         new Playlist.PlaylistLoader(longList(Audio625806.class.getName())).save(app, Audio625806.PLAYLIST_FILENAME);
         open(null, 0);
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-        scroll(14);
-        shown(14).performClick();
-        settle();
-        scroll(0);
-        assertNull(shown(14));
-        menu(R.id.goto_current_track);
-        assertEquals("Playing Tone 14", playing());
-        assertNotNull(shown(14));
-        assertEquals(1, ShadowToast.shownToastCount());
+        goesToTheCurrentTrackInALongList();
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,17 +161,7 @@ public class Audioplayer_1601900041_985b376f8eTest extends ScreenHarness<Audiopl
         // The screen's own list has five tracks; it shows the service's copy of its playlist, here a long one
         audio.setPlaylist(longList("Audioplayer_1601900041_985b376f8e/playlist_1"));
         open(null, 0);
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-        scroll(14);
-        shown(14).performClick();
-        settle();
-        scroll(0);
-        assertNull(shown(14));
-        menu(R.id.goto_current_track);
-        assertEquals("Playing Tone 14", playing());
-        assertNotNull(shown(14));
-        assertEquals(1, ShadowToast.shownToastCount());
+        goesToTheCurrentTrackInALongList();
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -199,6 +202,21 @@ public abstract class ScreenHarness<A extends Activity> {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         return row == null ? null : row.itemView;
+    }
+
+    /** Go to current track with nothing current, then with row 14 of the long list playing and the list at the top. */
+    void goesToTheCurrentTrackInALongList() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        scroll(14);
+        shown(14).performClick();
+        settle();
+        scroll(0);
+        assertNull(shown(14));
+        menu(R.id.goto_current_track);
+        assertEquals("Playing Tone 14", playing());
+        assertNotNull(shown(14));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     List<View> rows() {
