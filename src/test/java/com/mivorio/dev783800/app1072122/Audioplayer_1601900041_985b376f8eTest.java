@@ -17,12 +17,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -239,35 +235,7 @@ public class Audioplayer_1601900041_985b376f8eTest extends ScreenHarness<Audiopl
     @Test
     public void cancelADownload() throws Exception {
         open(null, 0);
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 8044);
-            exchange.getResponseBody().write(new byte[4000]);
-            exchange.getResponseBody().flush();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            exchange.close();
-        });
-        slow.start();
-        proxyTo(slow.getAddress().getPort());
-        held = true;
-        try {
-            pick(3, R.string.audio_context_menu_download);
-            await(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
-            pick(3, R.string.audio_context_menu_cancel_download);
-            held = false;
-            release.countDown();
-            settle();
-            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(REMOTE).state);
-            assertTrue(offers(3, R.string.audio_context_menu_download));
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+        cancelsTheDownloadOfRow(3);
     }
 
     @Test

@@ -23,11 +23,16 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +207,39 @@ public abstract class ScreenHarness<A extends Activity> {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         return row == null ? null : row.itemView;
+    }
+
+    /** Starts the row's download from a host that holds the rest of the file, and cancels it while it runs. */
+    void cancelsTheDownloadOfRow(int row) throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8044);
+            exchange.getResponseBody().write(new byte[4000]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.close();
+        });
+        slow.start();
+        proxyTo(slow.getAddress().getPort());
+        held = true;
+        try {
+            pick(row, R.string.audio_context_menu_download);
+            await(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
+            pick(row, R.string.audio_context_menu_cancel_download);
+            held = false;
+            release.countDown();
+            settle();
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(REMOTE).state);
+            assertTrue(offers(row, R.string.audio_context_menu_download));
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 
     /** Go to current track with nothing current, then with row 14 of the long list playing and the list at the top. */
