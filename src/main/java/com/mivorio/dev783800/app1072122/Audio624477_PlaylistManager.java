@@ -252,9 +252,9 @@ public class Audio624477_PlaylistManager extends IntentService
 
                     if(expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. sendExpandedBroadcast then
-                        // replaces the static playlist with the expanded one before the save runs.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist. sendExpandedBroadcast then
+                        // replaces the static playlist with it before the save runs.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendExpandedBroadcast(expandedPlaylist);
 
                         if(saveAfterExpanding){

@@ -378,7 +378,7 @@ public class Audio624478_PlaylistManager extends IntentService {
                     if (toPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(toPlaylist);
 
                         if (toPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -261,7 +261,7 @@ public class Audio625806_PlaylistManager extends IntentService {
 						if (newPlaylist != null) { // Expansion succeeded
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// Re-send updated playlist object to UI
 							if (newPlaylist != null) {

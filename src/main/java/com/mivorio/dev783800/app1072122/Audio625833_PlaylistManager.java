@@ -198,7 +198,7 @@ public class Audio625833_PlaylistManager extends IntentService {
 				// Status is set before the broadcast so receivers that call readStatus see
 				// EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent broadcast = new Intent();

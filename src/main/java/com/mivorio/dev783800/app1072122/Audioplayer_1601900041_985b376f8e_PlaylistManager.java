@@ -535,9 +535,9 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // lastPlaylist is replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(runnablePlaylist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // lastPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
