@@ -1033,20 +1033,20 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     // Check in case cache was swapped or file deleted
                     if (currentCache || cacheMap.isCached(fromUri)) {
                         cacheMap.setItemState(fromUri, CacheItem.CacheState.CANCELLED);
-                        // Only count active downloads for current cache
-                        if (currentCache || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    }
+                    // Only count active downloads for current cache, or still pending after a swap
+                    if (currentCache || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfModified();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1063,20 +1063,20 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         } else {
                             broadcastError();
                         }
-                        // Only count active downloads for current cache
-                        if (currentCache || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    }
+                    // Only count active downloads for current cache, or still pending after a swap
+                    if (currentCache || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfModified();
+                            stopForeground(true);
                         }
                     }
                 }

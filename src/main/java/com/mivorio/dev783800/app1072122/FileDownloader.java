@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         Intent intent2 = new Intent();
         intent2.setAction(BROADCAST_CANCELLED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             intent2.putExtras(intent.getExtras());
         intent2.putExtra(EXTRA_FROM_URI, uriString);
         this.broadcastManager.sendBroadcast(intent2);
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         Intent intent2 = new Intent();
         intent2.setAction(BROADCAST_ERROR);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             intent2.putExtras(intent.getExtras());
         intent2.putExtra(EXTRA_FROM_URI, uriString);
         intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
             implements HttpDownloader.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         ProgressListener(String fromUri, Intent intent) {

@@ -284,6 +284,26 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelNamingNoDownloadEndsTheRunningOne() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowHost(release);
+        try {
+            String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+            ServiceController<FileDownloader> downloader = holdADownload(uri);
+
+            downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 2);
+            release.countDown();
+            awaitWorker(downloader.get());
+
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+            assertFalse(downloadNotificationShown());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void cancelEndsOnlyTheRunningDownloadNotTheOneQueuedBehindIt() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = slowHost(release);
@@ -356,6 +376,38 @@ public class AudioCacheTest {
         cache.selectFile("own_cache.dat");
         run(AudioCacheLoader.class);
         assertEquals(path, cache.getLocalPath(uri));
+    }
+
+    @Test
+    public void downloadFailingOrCancelledAfterAnotherIndexWasSelectedEndsTheNotification() throws Exception {
+        String missing = url("missing.mp3");
+        cache.selectFile("first_download_cache.dat");
+        start(AudioCacheService.ACTION_DOWNLOAD, missing);
+        Intent request = nextStarted(FileDownloader.class);
+        cache.selectFile("second_download_cache.dat");
+        awaitWorker(Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1).get());
+        assertEquals(1, received(FileDownloader.BROADCAST_ERROR).size());
+        assertFalse(cache.isPending(missing));
+        assertFalse(downloadNotificationShown());
+
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowHost(release);
+        try {
+            String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+            ServiceController<FileDownloader> downloader = holdADownload(uri);
+            cache.cancelDownload(uri);
+            Intent cancel = nextStarted(FileDownloader.class);
+            cache.selectFile("third_download_cache.dat");
+            downloader.withIntent(cancel).startCommand(0, 2);
+            release.countDown();
+            awaitWorker(downloader.get());
+            assertEquals(1, received(FileDownloader.BROADCAST_CANCELLED).size());
+            assertFalse(cache.isPending(uri));
+            assertFalse(downloadNotificationShown());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 
     private static byte[] readBytes(String path) {
