@@ -143,8 +143,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while a bind is still waiting for
-        // onServiceConnected. onStop resets both flags, but only once the service has actually
-        // connected.
+        // onServiceConnected. onStop unbinds and resets both flags, connected or not.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev783800.app1072122.audio.action.START", null, this, AudioService.class);
@@ -215,7 +214,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -340,6 +339,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a track-info fetch was pending. It is treated like an
             // open dialog, so the playlist load below uses a max age of 0.
@@ -364,9 +364,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is used once, in
-            // updateRecyclerAdapter or onServiceConnected, and then reset to -1.
+            // updateRecyclerAdapter or onServiceConnected, and then reset to -1. A recreated
+            // activity takes the request still pending from the bundle instead.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -569,6 +570,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The info scroll offset is captured only while the dialog is open. onPrepareDialog posts
         // a scrollTo with this value when the dialog is shown again.
@@ -2420,7 +2422,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            // A recreated activity may prepare the dialog before its playlist
+                            // has loaded; the asset tracks are always in the screen's folder.
+                            String folder = playlist != null ? playlist.folder : "Audio624477";
                             String fileName;
                             // The asset path is the folder plus the URI. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty folder uses the
@@ -2731,10 +2735,13 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     }
                 }
 
-                // This plays the requested track whatever the service is doing, then clears the
-                // request so it runs once.
+                // As in updateRecyclerAdapter, the requested track plays only when the service is
+                // stopped, or paused on another playlist. The request is cleared so it runs once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = Audio624477.this.playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

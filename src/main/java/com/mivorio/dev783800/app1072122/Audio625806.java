@@ -278,9 +278,13 @@ public class Audio625806 extends MivorioActivity
                    audioService.flowMode = 0;
                    audioService.setAutoStart(false);
                 }
-                // If we have something to autoplay start playback for that now
+                // If we have something to autoplay start playback for that now, unless, as in
+                // refreshList, the service is playing, or paused on this playlist
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -1312,6 +1316,7 @@ public class Audio625806 extends MivorioActivity
             showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingDialog;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingDialog = true;
@@ -1334,8 +1339,9 @@ public class Audio625806 extends MivorioActivity
 
         // See if we should auto-play something
         Intent contentIntent = getIntent();
-        if (contentIntent!=null) {
-            // -1 when the extra is absent, which means nothing is auto played.
+        if (contentIntent!=null && savedInstanceState==null) {
+            // -1 when the extra is absent, which means nothing is auto played. A recreated
+            // activity takes the request still pending from the bundle instead.
             autoPlayTrack = contentIntent.getIntExtra("AutoPlayTrack", -1);
             contentIntent.getBooleanExtra("fromNotification",false);
         }
@@ -1830,7 +1836,9 @@ public class Audio625806 extends MivorioActivity
                             try {
                                 // Add the folder prefix (if any)
                                 String assetName = item.url;
-                                String assetFolder = currentPlaylist.folder;
+                                // The playlist may still be loading in a recreated activity; its
+                                // folder is always the one onCreate and startPlaylistExpand set.
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : "Audio625806/playlist_3";
                                 String path = assetFolder!=null&&!"".equals(assetFolder)?assetFolder+"/"+assetName:assetName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1987,6 +1995,7 @@ public class Audio625806 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView!=null) {
             View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
@@ -2083,9 +2092,9 @@ public class Audio625806 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // unbindService is called only after a completed connection. Both flags are cleared so
-        // onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting to connect is unbound too. Both flags are cleared so onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             // Force the rebinding when this is restarted again
             serviceBound = false;

@@ -1600,9 +1600,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 }
                 // A pending autoplay is run here because refreshList may have run before the
                 // service was bound, and it needs the service to start anything. The index from
-                // the intent takes priority over autoPlayPending.
+                // the intent takes priority over autoPlayPending. As in refreshList, it never
+                // interrupts playback in progress.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -1901,6 +1904,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             dataLost = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = dataLost;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.autoPlayTrackIndex = savedInstanceState.getInt("AutoPlayTrack", -1);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
                 dataLost = true;
@@ -1921,9 +1925,9 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is consumed by refreshList or onServiceConnected,
-            // whichever can act first.
+            // whichever can act first. A recreated activity takes it from the bundle instead.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2616,6 +2620,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         if (this.pendingItem != null)
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrackIndex);
         
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null)
@@ -2739,7 +2744,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingPending = false;

@@ -136,8 +136,12 @@ public class Audio624477Test extends ScreenHarness<Audio624477> {
 
     @Test
     public void autoPlayTrackPlaysOnceTheListIsExpanded() throws Exception {
-        open("AutoPlayTrack", 3);
-        assertEquals("Playing Episode 1", playing());
+        autoPlaysTheTrackOnlyOnOpening(3, "Episode 1");
+    }
+
+    @Test
+    public void autoPlayTrackLeavesAnotherPlaylistPlaying() throws Exception {
+        autoPlayLeavesAnotherPlaylistPlaying();
     }
 
     @Test
@@ -199,6 +203,18 @@ public class Audio624477Test extends ScreenHarness<Audio624477> {
         assertEquals(View.GONE, dialogText(R.id.album_text).getVisibility());
         assertEquals("2021", dialogText(R.id.year_text).getText().toString());
         assertEquals("A short chime at 523 Hz.", dialogText(R.id.description_text).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfTheAssetComesThroughARecreateWhileThePlaylistLoads() throws Exception {
+        open(null, 0);
+        asksForTrackInfoThroughARecreate(0);
+        assertEquals("Chime", dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void aStoppedScreenLetsGoOfTheAudioServiceConnectedOrNot() throws Exception {
+        letsGoOfTheAudioServiceWhenItStopsConnectedOrNot("audioServiceConnection");
     }
 
     @Test

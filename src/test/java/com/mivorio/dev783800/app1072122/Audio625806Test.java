@@ -136,8 +136,12 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
 
     @Test
     public void autoPlayTrackPlaysWhenTheScreenOpens() throws Exception {
-        open("AutoPlayTrack", 2);
-        assertEquals("Playing Remote tone", playing());
+        autoPlaysTheTrackOnlyOnOpening(2, "Remote tone");
+    }
+
+    @Test
+    public void autoPlayTrackLeavesAnotherPlaylistPlaying() throws Exception {
+        autoPlayLeavesAnotherPlaylistPlaying();
     }
 
     @Test
@@ -220,6 +224,18 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
         assertEquals("Tones", dialogText(R.id.album_text).getText().toString());
         assertEquals("2020", dialogText(R.id.year_text).getText().toString());
         assertEquals("A short tone at 660 Hz.", dialogText(R.id.description_text).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetComesThroughARecreateWhileThePlaylistLoads() throws Exception {
+        open(null, 0);
+        asksForTrackInfoThroughARecreate(1);
+        assertEquals("High tone", dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void aStoppedScreenLetsGoOfTheAudioServiceConnectedOrNot() throws Exception {
+        letsGoOfTheAudioServiceWhenItStopsConnectedOrNot("audioConnection");
     }
 
     @Test

@@ -96,8 +96,17 @@ public class Audioplayer_1601900041_985b376f8eTest extends ScreenHarness<Audiopl
 
     @Test
     public void autoPlayTrackPlaysWhenTheScreenOpens() throws Exception {
-        open("AutoPlayTrack", 3);
-        assertEquals("Playing Remote Tone", playing());
+        autoPlaysTheTrackOnlyOnOpening(3, "Remote Tone");
+    }
+
+    @Test
+    public void autoPlayTrackLeavesAnotherPlaylistPlaying() throws Exception {
+        autoPlayLeavesAnotherPlaylistPlaying();
+    }
+
+    @Test
+    public void aStoppedScreenLetsGoOfTheAudioServiceConnectedOrNot() throws Exception {
+        letsGoOfTheAudioServiceWhenItStopsConnectedOrNot("audioServiceConnection");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -282,6 +285,66 @@ public abstract class ScreenHarness<A extends Activity> {
         assertEquals("Playing Tone 14", playing());
         assertNotNull(shown(14));
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** Opened to play the track given, the screen plays it once: recreated, it does not play it again. */
+    void autoPlaysTheTrackOnlyOnOpening(int track, String title) throws Exception {
+        open("AutoPlayTrack", track);
+        assertEquals("Playing " + title, playing());
+        menu(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertEquals("Stopped ", playing());
+    }
+
+    /** Opened to play a track while another playlist plays, the screen leaves that one playing. */
+    void autoPlayLeavesAnotherPlaylistPlaying() throws Exception {
+        audio.setPlaylist(new Playlist.PlaylistExpander("other", null)
+                .expand(new String[] {"http://127.0.0.1:8765/other.wav"}, new String[] {"Other"}, null, new String[] {"remote"}).build());
+        audio.onStartCommand(new Intent(P + "audio.action.PLAY"), 0, 1);
+        settle();
+        open("AutoPlayTrack", 2);
+        assertEquals("Playing Other", playing());
+    }
+
+    /**
+     * Track info on the row, with the screen recreated while the lookup runs, so that its playlist
+     * loads anew: the restored progress dialog (3) starts the lookup again, and it ends.
+     */
+    void asksForTrackInfoThroughARecreate(int row) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pick(row, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the managed dialog here; Robolectric's activities keep none to restore.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // What the first screen started it cancelled when it went.
+        for (Runnable task : held) {
+            task.run();
+        }
+        settle();
+    }
+
+    /**
+     * Stopped before its bind to the audio service has connected, or after the service has
+     * disconnected, the screen still lets go of the bind.
+     */
+    void letsGoOfTheAudioServiceWhenItStopsConnectedOrNot(String connectionField) throws Exception {
+        controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).create().start();
+        screen = controller.get();
+        ServiceConnection connection = ReflectionHelpers.getField(screen, connectionField);
+        controller.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        controller.restart();
+        settle();
+        assertFalse(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        controller.restart().resume();
     }
 
     List<View> rows() {
