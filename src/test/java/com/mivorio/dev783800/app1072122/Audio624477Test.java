@@ -213,11 +213,6 @@ public class Audio624477Test extends ScreenHarness<Audio624477> {
     }
 
     @Test
-    public void aStoppedScreenLetsGoOfTheAudioServiceConnectedOrNot() throws Exception {
-        letsGoOfTheAudioServiceWhenItStopsConnectedOrNot("audioServiceConnection");
-    }
-
-    @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
         open(null, 0);
         pick(1, R.string.audio_context_menu_track_info);

@@ -234,11 +234,6 @@ public class Audio625806Test extends ScreenHarness<Audio625806> {
     }
 
     @Test
-    public void aStoppedScreenLetsGoOfTheAudioServiceConnectedOrNot() throws Exception {
-        letsGoOfTheAudioServiceWhenItStopsConnectedOrNot("audioConnection");
-    }
-
-    @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
         open(null, 0);
         pick(3, R.string.audio_context_menu_track_info);

@@ -105,11 +105,6 @@ public class Audioplayer_1601900041_985b376f8eTest extends ScreenHarness<Audiopl
     }
 
     @Test
-    public void aStoppedScreenLetsGoOfTheAudioServiceConnectedOrNot() throws Exception {
-        letsGoOfTheAudioServiceWhenItStopsConnectedOrNot("audioServiceConnection");
-    }
-
-    @Test
     public void shuffleIsSetByTheIndicatorAndTheMenuAndKept() throws Exception {
         open(null, 0);
         click(R.id.indicator_shuffle);

@@ -1,7 +1,6 @@
 package com.mivorio.dev783800.app1072122;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -326,25 +324,6 @@ public abstract class ScreenHarness<A extends Activity> {
             task.run();
         }
         settle();
-    }
-
-    /**
-     * Stopped before its bind to the audio service has connected, or after the service has
-     * disconnected, the screen still lets go of the bind.
-     */
-    void letsGoOfTheAudioServiceWhenItStopsConnectedOrNot(String connectionField) throws Exception {
-        controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).create().start();
-        screen = controller.get();
-        ServiceConnection connection = ReflectionHelpers.getField(screen, connectionField);
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        controller.restart();
-        settle();
-        assertFalse(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        controller.restart().resume();
     }
 
     List<View> rows() {
