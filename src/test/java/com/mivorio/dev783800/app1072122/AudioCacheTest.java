@@ -258,75 +258,65 @@ public class AudioCacheTest {
         return downloader;
     }
 
-    @Test
-    public void cancelStopsARunningDownloadWithOneCancelled() throws Exception {
+    /** What a test does while a download is held: it returns the cancel for the downloader. */
+    private interface WhileHeld {
+        Intent cancel(String uri, ServiceController<FileDownloader> downloader) throws Exception;
+    }
+
+    /** Holds a download from a slow host, gives the downloader the test's cancel, and lets it end. */
+    private String cancelAHeldDownload(WhileHeld whileHeld) throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = slowHost(release);
         try {
             String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
             ServiceController<FileDownloader> downloader = holdADownload(uri);
-
-            cache.cancelDownload(uri);
-            downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
+            downloader.withIntent(whileHeld.cancel(uri, downloader)).startCommand(0, 3);
             release.countDown();
             awaitWorker(downloader.get());
-
-            assertEquals(1, received(FileDownloader.BROADCAST_CANCELLED).size());
-            assertTrue(received(FileDownloader.BROADCAST_ERROR).isEmpty());
-            assertTrue(received(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
-            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
-            assertEquals(0, new File(cache.getCacheDirPath()).list().length);
-            assertFalse(downloadNotificationShown());
+            return uri;
         } finally {
             release.countDown();
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadWithOneCancelled() throws Exception {
+        String uri = cancelAHeldDownload((held, downloader) -> {
+            cache.cancelDownload(held);
+            return nextStarted(FileDownloader.class);
+        });
+
+        assertEquals(1, received(FileDownloader.BROADCAST_CANCELLED).size());
+        assertTrue(received(FileDownloader.BROADCAST_ERROR).isEmpty());
+        assertTrue(received(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertEquals(0, new File(cache.getCacheDirPath()).list().length);
+        assertFalse(downloadNotificationShown());
     }
 
     @Test
     public void aCancelNamingNoDownloadEndsTheRunningOne() throws Exception {
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = slowHost(release);
-        try {
-            String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-            ServiceController<FileDownloader> downloader = holdADownload(uri);
+        String uri = cancelAHeldDownload((held, downloader) -> new Intent(FileDownloader.ACTION_CANCEL));
 
-            downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 2);
-            release.countDown();
-            awaitWorker(downloader.get());
-
-            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
-            assertFalse(downloadNotificationShown());
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(downloadNotificationShown());
     }
 
     @Test
     public void cancelEndsOnlyTheRunningDownloadNotTheOneQueuedBehindIt() throws Exception {
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = slowHost(release);
-        try {
-            String first = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-            String second = url("track.mp3");
-            ServiceController<FileDownloader> downloader = holdADownload(first);
+        String second = url("track.mp3");
+        String first = cancelAHeldDownload((held, downloader) -> {
             start(AudioCacheService.ACTION_DOWNLOAD, second);
             downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
+            cache.cancelDownload(held);
+            return nextStarted(FileDownloader.class);
+        });
 
-            cache.cancelDownload(first);
-            downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
-            release.countDown();
-            awaitWorker(downloader.get());
-
-            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(first).state);
-            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(second).state);
-            assertArrayEquals(track, readBytes(cache.getLocalPath(second)));
-            assertFalse(downloadNotificationShown());
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(first).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(second).state);
+        assertArrayEquals(track, readBytes(cache.getLocalPath(second)));
+        assertFalse(downloadNotificationShown());
     }
 
     @Test
@@ -390,24 +380,15 @@ public class AudioCacheTest {
         assertFalse(cache.isPending(missing));
         assertFalse(downloadNotificationShown());
 
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = slowHost(release);
-        try {
-            String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-            ServiceController<FileDownloader> downloader = holdADownload(uri);
-            cache.cancelDownload(uri);
+        String uri = cancelAHeldDownload((held, downloader) -> {
+            cache.cancelDownload(held);
             Intent cancel = nextStarted(FileDownloader.class);
             cache.selectFile("third_download_cache.dat");
-            downloader.withIntent(cancel).startCommand(0, 2);
-            release.countDown();
-            awaitWorker(downloader.get());
-            assertEquals(1, received(FileDownloader.BROADCAST_CANCELLED).size());
-            assertFalse(cache.isPending(uri));
-            assertFalse(downloadNotificationShown());
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+            return cancel;
+        });
+        assertEquals(1, received(FileDownloader.BROADCAST_CANCELLED).size());
+        assertFalse(cache.isPending(uri));
+        assertFalse(downloadNotificationShown());
     }
 
     private static byte[] readBytes(String path) {
