@@ -2403,17 +2403,17 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     boolean needUpdate = isNewHtml(item.url);
                     if (needUpdate) {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Audio624478$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio624477_AudioItemLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        handler.post(new Audio624478$18(this, item));
+                        handler.post(new Audio624477_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     trackInfoItem = item;
                     final AudioItem fitem = item;
                     // The tags of a file track (artist, album, year) are read and shown.
-                    BlinkListener listener = new Audio624478$17(this, item);
+                    BlinkListener listener = new Audio624477_AudioItemMetadataListener(this, item);
                     // Asset tracks are read from a file descriptor opened from the APK assets.
                     // Other tracks go through StreamInfoTask.
                     if (item.isAsset()) {
@@ -2467,7 +2467,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 // Without an item there is nothing to fetch, so the progress dialog is closed from
                 // a posted runnable after this show finishes.
                 if (handler != null) {
-                    handler.post(new Audio624478$19(this));
+                    handler.post(new Audio624477_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -4,7 +4,7 @@ package com.mivorio.dev783800.app1072122;
  * Same display as the metadata listener but without metadata. Here access$5500 runs before the
  * fields are set rather than after.
  */
-final class Audio624478$18
+final class Audio624477_ShowTrackInfoRunnable
     implements Runnable {
 
     @Override
@@ -26,7 +26,7 @@ final class Audio624478$18
     final Audio624477 owner;
     final AudioItem item;
 
-    Audio624478$18(Audio624477 audio, AudioItem audioItem) {
+    Audio624477_ShowTrackInfoRunnable(Audio624477 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev783800.app1072122;
 /**
  * Load listener bound to one owner and item; track info is forwarded to access$3300 with both.
  */
-final class Audio624478$16
+final class Audio624477_AudioItemLoadListener
     implements BlinkListener {
 
     @Override
@@ -20,17 +20,17 @@ final class Audio624478$16
         Audio624477.access$3300(owner, item, (StreamInfo) result);
     }
 
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 record the text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 
     final Audio624477 owner;
     final AudioItem item;
 
-    Audio624478$16(Audio624477 audio, AudioItem audioItem) {
+    Audio624477_AudioItemLoadListener(Audio624477 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev783800.app1072122;
  * Fills the owner's track info fields from the loaded metadata, then switches from dialog 3 to
  * dialog 2.
  */
-final class Audio624478$17
+final class Audio624477_AudioItemMetadataListener
     implements BlinkListener {
 
     @Override
@@ -17,14 +17,14 @@ final class Audio624478$17
         onInfoLoaded((TrackMetadata) result);
     }
 
-    public final void onInfoLoaded(TrackMetadata trackmetadata) {
+    public final void onInfoLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
         Audio624477.access$5300(owner);
         owner.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -42,7 +42,7 @@ final class Audio624478$17
     final Audio624477 owner;
     final AudioItem item;
 
-    Audio624478$17(Audio624477 audio, AudioItem audioItem) {
+    Audio624477_AudioItemMetadataListener(Audio624477 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
  */
-final class Audio624478$19
+final class Audio624477_TrackInfoErrorRunnable
     implements Runnable {
 
     @Override
@@ -16,7 +16,7 @@ final class Audio624478$19
 
     final Audio624477 owner;
 
-    Audio624478$19(Audio624477 audio) {
+    Audio624477_TrackInfoErrorRunnable(Audio624477 audio) {
         owner = audio;
     }
 }
