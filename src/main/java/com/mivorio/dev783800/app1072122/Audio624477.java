@@ -2145,7 +2145,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
      * Callbacks from the info tasks end here. The pending fields are cleared at once and the
      * dialog work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2198,24 +2198,15 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         }
     }
 
-    /** The track-info callbacks' way in: shows the item's info with the stream's metadata. */
-    static void access$3300(Audio624477 owner, AudioItem item, StreamInfo info) {
-        owner.showTrackInfo(item, info);
-    }
-
     /** Forgets the finished fetch, so it is no longer saved as pending. */
-    static void access$5300(Audio624477 owner) {
+    static void clearTrackInfoTask(Audio624477 owner) {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
     }
 
     /** A newly shown info dialog opens scrolled to its top. */
-    static void access$5100(Audio624477 owner) {
+    static void resetTrackInfoScroll(Audio624477 owner) {
         owner.trackInfoScrollY = 0;
-    }
-
-    /** Called as the info dialog is about to show; the screen has nothing more to ready for it. */
-    static void access$5500(Audio624477 owner) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev783800.app1072122;
 
 /**
- * Load listener bound to one owner and item; track info is forwarded to access$3300 with both.
+ * Load listener bound to one owner and item; track info is forwarded to showTrackInfo with both.
  */
 final class Audio624477_AudioItemLoadListener
     implements BlinkListener {
@@ -17,7 +17,7 @@ final class Audio624477_AudioItemLoadListener
             MetadataTask.StatusException error = (MetadataTask.StatusException) exception;
             onError(error.url, error.code);
         }
-        Audio624477.access$3300(owner, item, (StreamInfo) result);
+        owner.showTrackInfo(item, (StreamInfo) result);
     }
 
     public final void onError(String url, int code) {

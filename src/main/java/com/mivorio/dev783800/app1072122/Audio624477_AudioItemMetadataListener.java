@@ -19,7 +19,7 @@ final class Audio624477_AudioItemMetadataListener
 
     public final void onInfoLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio624477.access$5300(owner);
+        Audio624477.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -32,10 +32,9 @@ final class Audio624477_AudioItemMetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio624477.access$5100(owner);
+        Audio624477.resetTrackInfoScroll(owner);
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         owner.showingTrackInfo = true;
-        Audio624477.access$5500(owner);
         owner.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.mivorio.dev783800.app1072122;
 
 /**
- * Same display as the metadata listener but without metadata. Here access$5500 runs before the
- * fields are set rather than after.
+ * Same display as the metadata listener but without metadata.
  */
 final class Audio624477_ShowTrackInfoRunnable
     implements Runnable {
@@ -10,15 +9,14 @@ final class Audio624477_ShowTrackInfoRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio624477.access$5300(owner);
-        Audio624477.access$5500(owner);
+        Audio624477.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio624477.access$5100(owner);
+        Audio624477.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
