@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -395,11 +396,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is the maximum age passed to the
+                // One day is the maximum age passed to the
                 // playlist manager. A max age of 0 is passed instead when the activity is
                 // recreated while the track-info dialog was showing or a track-info fetch was
                 // pending.
-                loadPlaylist(isShowingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(isShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built at once from the four resource arrays. Its id
                 // "Audio624477/playlist_0" is the same string that expandPlaylist builds.
@@ -465,8 +466,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86400000L is the same one-day maximum age that onCreate uses.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

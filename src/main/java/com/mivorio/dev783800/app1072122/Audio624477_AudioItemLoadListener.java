@@ -21,8 +21,8 @@ final class Audio624477_AudioItemLoadListener
     }
 
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the url in lastBadHtml; other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only ERROR_NO_STATUS and ERROR_UNREACHABLE record the url in lastBadHtml.
+        if (code == MetadataTask.ERROR_NO_STATUS || code == MetadataTask.ERROR_UNREACHABLE) {
             owner.lastBadHtml = url;
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev783800.app1072122;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio624477_TrackInfoErrorRunnable
     implements Runnable {
@@ -11,7 +11,7 @@ final class Audio624477_TrackInfoErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio624477 owner;
