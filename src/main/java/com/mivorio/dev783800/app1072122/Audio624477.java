@@ -63,7 +63,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     int trackInfoScrollY;
-    int appColor = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
 
     private LocalBroadcastManager broadcastManager;
@@ -85,7 +85,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     private boolean retainingInstance;
 
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -325,11 +325,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks appColor as not yet resolved, so the app color is fetched only once per
+        // -1 marks appNameId as not yet resolved, so the app name id is fetched only once per
         // instance.
-        if (appColor == -1) {
+        if (appNameId == -1) {
             int dc = Texting.getDefaultNameId(this);
-            this.appColor = dc;
+            this.appNameId = dc;
         }
 
 
@@ -723,12 +723,12 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             if (canWriteSettings()) {
                 // Both values must still be set. A dialog cancel or negative button before leaving
                 // for settings resets them to -1, and then nothing is resumed.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSoundPermissionAndSet(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermissionAndSet(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -989,7 +989,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                 String shareText = formatItemText(ti);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            Texting.getName(this, appColor));
+                                            Texting.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1534,7 +1534,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
             }
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, Texting.getName(this, appColor));
+                trackTitle = getString(R.string.listening_to, Texting.getName(this, appNameId));
             }
             android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2480,11 +2480,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list position here, not a ringtone type,
-                    // because requestSoundPermissionAndSet stores its position argument in it.
                     // Request codes 1, 2 and 3 match context menu groups 1, 2 and 3 and pick the
                     // ringtone, notification or alarm type.
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2492,7 +2490,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2500,7 +2498,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2511,17 +2509,17 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // Both pending values are cleared after every result, including unknown request codes and
         // denials. A later grant cannot act on a stale position.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * The request code is also the context menu group id, 1 to 3, and is reused as the Android
-     * permission request code. The position is kept in pendingRingtoneType so the asynchronous
+     * permission request code. The position is kept in pendingTrackIndex so the asynchronous
      * result path in onRequestPermissionsResult can find the track again.
      */
     private void requestSoundPermissionAndSet(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2537,7 +2535,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                 switch (which) {
                                     case android.content.DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
                                     case android.content.DialogInterface.BUTTON_POSITIVE: {
@@ -2548,7 +2546,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                                     break;
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                     break;
                                 }
@@ -2557,7 +2555,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         new android.content.DialogInterface.OnCancelListener() {
                             public void onCancel(android.content.DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -2587,7 +2585,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2628,7 +2626,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         // On Android 6.0 (Marshmallow) and up, this requires special permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
@@ -2636,7 +2634,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         switch (which) {
                             case android.content.DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
                             case android.content.DialogInterface.BUTTON_POSITIVE: {
@@ -2651,7 +2649,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                             break;
                             default: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
                         }
@@ -2660,7 +2658,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 new android.content.DialogInterface.OnCancelListener() {
                     public void onCancel(android.content.DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
