@@ -259,9 +259,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         if (primaryColor != -1) {
             int cc = primaryColor;
             this.toolbarColor = cc;
-            LinearLayout ml = (LinearLayout) findViewById(R.id.music_controls);
-            if (ml != null) {
-                ml.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         applyThemeColors(textColor);
@@ -525,7 +525,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                             // Cancelling the progress dialog cancels the fetch and forgets the
                             // item. The dialog is then removed so it is not kept or restored as a
                             // managed dialog. Nothing happens if no task is running.
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 if (trackInfoTask != null) {
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
@@ -575,9 +575,9 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // The info scroll offset is captured only while the dialog is open. onPrepareDialog posts
         // a scrollTo with this value when the dialog is shown again.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -897,8 +897,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
             } else if (viewId == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                ShuffleMode ppm = getShuffleMode();
-                switch (ppm) {
+                ShuffleMode shuffleMode = getShuffleMode();
+                switch (shuffleMode) {
                     case SEQUENTIAL: {
                         setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -911,8 +911,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
             } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                RepeatMode rm = getRepeatMode();
-                switch (rm) {
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     }
@@ -1238,8 +1238,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         if (prefs != null) {
             // The stored name must be a ShuffleMode constant, or valueOf throws
             // IllegalArgumentException. A missing key defaults to SEQUENTIAL.
-            String ppm = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            mode = ShuffleMode.valueOf(ppm);
+            String modeName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            mode = ShuffleMode.valueOf(modeName);
         }
         return mode;
     }
@@ -1281,14 +1281,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so rapid messages replace one another instead of queuing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1302,8 +1302,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String ppm = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            mode = RepeatMode.valueOf(ppm);
+            String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            mode = RepeatMode.valueOf(modeName);
         }
         return mode;
     }
@@ -1512,14 +1512,14 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    boolean isListenable = item2.hasShareableUrl();
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    boolean isListenable = currentItem.hasShareableUrl();
                     if (isListenable) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.url;
+                        trackTitle += currentItem.url;
                     }
                 }
             } else {
@@ -1528,8 +1528,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackTitle = formatItemText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackTitle = formatItemText(currentItem);
                     }
                 }
             }
@@ -1700,11 +1700,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     }
                     setCurrentTimeText(curTime);
 
-                    int s = audioService.getDuration();
+                    int totalDuration = audioService.getDuration();
 
                     String userTime;
-                    if (s != -1) {
-                        userTime = TimeFormatter.format(s);
+                    if (totalDuration != -1) {
+                        userTime = TimeFormatter.format(totalDuration);
                     } else {
                         userTime = "0:00";
                     }
@@ -2758,7 +2758,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         Audio624477 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isExternalStorageMounted = NetworkUtils.isDownloadAllowed();
@@ -3176,10 +3176,10 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
             } else if ("com.mivorio.dev783800.app1072122.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String npt = intent
+                String nowPlayingText = intent
                         .getStringExtra("com.mivorio.dev783800.app1072122.extra.NOW_PLAYING_TEXT");
-                if (npt == null || npt.length() == 0) {
-                    npt = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While the service is stopped, incoming now-playing text is replaced by an
                     // empty title unless the no_track placeholder is already shown.
@@ -3188,11 +3188,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         String resText = getString(R.string.no_track);
                         if (statusText != null
                                 && !statusText.equals(resText)) {
-                            npt = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(npt);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev783800.app1072122.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent
                         .getStringExtra("com.mivorio.dev783800.app1072122.extra.ERROR_MESSAGE");
