@@ -257,8 +257,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // A value of -1 means no swatch color is available. The controls background then keeps its
         // current color, but the text colors are still applied.
         if (primaryColor != -1) {
-            int cc = primaryColor;
-            this.toolbarColor = cc;
+            this.toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
@@ -328,8 +327,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         // -1 marks appNameId as not yet resolved, so the app name id is fetched only once per
         // instance.
         if (appNameId == -1) {
-            int dc = Texting.getDefaultNameId(this);
-            this.appNameId = dc;
+            this.appNameId = Texting.getDefaultNameId(this);
         }
 
 
@@ -435,8 +433,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            int lr = display.getRotation();
-            lastRotation = lr;
+            lastRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -640,8 +637,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         Intent serviceIntent = new Intent("com.mivorio.dev783800.app1072122.Audio624477.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio624477_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        String playlistId = "Audio624477" + "/playlist" + "_" + 0;
-        builder.id = playlistId;
+        builder.id = "Audio624477" + "/playlist" + "_" + 0;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1382,7 +1378,6 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
-        boolean superResult = false;
         android.view.MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1412,8 +1407,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        superResult = super.onCreateOptionsMenu(inflater, menu, false);
-        return superResult;
+        return super.onCreateOptionsMenu(inflater, menu, false);
 
     }
 
@@ -1471,8 +1465,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 }
             }
         }
-        boolean superResult = super.onPrepareOptionsMenu(menu);
-        return superResult;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1629,7 +1622,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.flowMode = 0;
@@ -2149,8 +2142,6 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final StreamInfo fsi = info;
-            final AudioItem fitem = item;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
@@ -2158,41 +2149,41 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                     String shoutcast = "";
                     // StreamInfo.empty() is compared by identity. Only real metadata adds the
                     // listener and bitrate block.
-                    if (fsi != null && fsi != StreamInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String title;
                         String newLine = System.getProperty("line.separator");
-                        if (fsi.getSongTitle().length() > 0) {
-                            title = fitem.title + newLine + newLine + fsi.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + info.getSongTitle();
                         } else {
-                            title = fitem.title;
+                            title = item.title;
                         }
                         trackInfoTitle = title;
-                        shoutcast = getString(fsi.serverStatus != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
-                                fsi.currentListeners, fsi.uniqueListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners,
-                                fsi.peakListeners)
+                                info.peakListeners)
                                 + newLine
                                 + getString(R.string.metadata_max_listeners,
-                                fsi.maxListeners)
+                                info.maxListeners)
                                 + newLine
-                                + getString(R.string.metadata_bitrate, fsi.bitrate);
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = fitem.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fitem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(fitem.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2362,12 +2353,11 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                         final android.widget.ScrollView sv = (android.widget.ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (sv != null) {
-                            final android.widget.ScrollView fsv = sv;
                             // scrollTo is posted so it runs after the dialog content has been laid
                             // out.
                             sv.post(new Runnable() {
                                 public void run() {
-                                    fsv.scrollTo(0,
+                                    sv.scrollTo(0,
                                             trackInfoScrollY);
                                 }
                             });
@@ -2391,8 +2381,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                 // A stream URI equal to lastBadHtml skips the fetch and shows the dialog with
                 // empty info. Other streams fetch metadata.
                 if (item.source.isLiveStream()) {
-                    boolean needUpdate = isNewHtml(item.url);
-                    if (needUpdate) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
                         MetadataTask task = new MetadataTask(new Audio624477_AudioItemLoadListener(this, item));
                         trackInfoTask = task;
@@ -2467,9 +2456,8 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
     /**
      * This is true for any non-null URI other than lastBadHtml. Null is never treated as new.
      */
-    private boolean isNewHtml(String html) {
-        boolean needUpdate = html != null && !html.equals(lastBadHtml);
-        return needUpdate;
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
