@@ -583,7 +583,7 @@ public class Audio625806 extends MivorioActivity
         }
     }
 
-    /** showTrackInfo, for the track-info callbacks (AudioItemLoadListener, Audio625833$16). */
+    /** showTrackInfo, for the track-info callbacks (AudioItemLoadListener). */
     static void access$3300(Audio625806 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
@@ -1815,20 +1815,20 @@ public class Audio625806 extends MivorioActivity
                     if (item.source.isLiveStream()) {
                         if (differsFromLastBadHtml(item.url)) {
                             pendingItem = item;
-                            BlinkListener blinkListener = new Audio625833$16(this, item);
+                            BlinkListener blinkListener = new AudioItemLoadListener(this, item);
                             MetadataTask task = new MetadataTask(blinkListener);
                             infoTask = task;
                             task.execute(new String[]{item.url});
                         }
                         else {
                             // The metadata lookup is skipped for this URL, so just show what we have
-                            handler.post(new Audio625833$18(this, item));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else {
                         pendingItem = item;
                         // The file's tags fill in its artist, album and year
-                        BlinkListener blinkListener = new Audio625833$17(this, item);
+                        BlinkListener blinkListener = new AudioItemMetadataListener(this, item);
                         // See if this is an asset file
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(blinkListener);
@@ -1846,7 +1846,7 @@ public class Audio625806 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler!=null) {
-                                    handler.post(new Audio625833$19(this));
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         }

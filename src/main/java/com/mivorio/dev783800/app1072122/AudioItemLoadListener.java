@@ -19,7 +19,7 @@ final class AudioItemLoadListener implements BlinkListener {
 
     @Override
     public final void onComplete(Object task, Object streaminfo, Exception e) {
-        // Only these error codes keep their url
+        // Codes -3 and -1 carry the url that has no status to look up
         if (e instanceof MetadataTask.StatusException) {
             MetadataTask.StatusException status = (MetadataTask.StatusException) e;
             if (status.code == -3 || status.code == -1) {
