@@ -534,7 +534,7 @@ public class Audio625806 extends MivorioActivity
      * running lookup. All UI work is posted to handler, so this can be called from the task
      * callback on any thread.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         final AudioItem title = item;
         final StreamInfo streamInfo = info;
         infoTask = null;
@@ -583,27 +583,15 @@ public class Audio625806 extends MivorioActivity
         }
     }
 
-    /** showTrackInfo, for the track-info callbacks (AudioItemLoadListener). */
-    static void access$3300(Audio625806 audio, AudioItem item, StreamInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
     /** Ends the running lookup, so cancelling and saving state no longer see it. */
-    static void access$5300(Audio625806 audio) {
+    static void clearTrackInfoTask(Audio625806 audio) {
         audio.infoTask = null;
         audio.pendingItem = null;
     }
 
     /** A new item always opens at the top of the details. */
-    static void access$5100(Audio625806 audio) {
+    static void resetTrackInfoScroll(Audio625806 audio) {
         audio.trackInfoScrollY = 0;
-    }
-
-    /**
-     * Nothing is left to refresh before the details dialog shows: onPrepareDialog fills it from
-     * the fields when showDialog runs.
-     */
-    static void access$5500(Audio625806 audio) {
     }
 
     /**

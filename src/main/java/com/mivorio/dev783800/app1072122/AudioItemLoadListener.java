@@ -26,6 +26,6 @@ final class AudioItemLoadListener implements BlinkListener {
                 audio.lastBadHtml = status.url;
             }
         }
-        Audio625806.access$3300(audio, item, (StreamInfo) streaminfo);
+        audio.showTrackInfo(item, (StreamInfo) streaminfo);
     }
 }

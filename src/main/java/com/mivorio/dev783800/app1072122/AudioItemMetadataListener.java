@@ -22,7 +22,7 @@ final class AudioItemMetadataListener implements BlinkListener {
     public final void onComplete(Object task, Object result, Exception e) {
         TrackMetadata metadata = (TrackMetadata) result;
         audio.removeDialog(3);
-        Audio625806.access$5300(audio);
+        Audio625806.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -37,11 +37,10 @@ final class AudioItemMetadataListener implements BlinkListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio625806.access$5100(audio);
+        Audio625806.resetTrackInfoScroll(audio);
         // Fields and showingTrackInfo are set before showDialog, so dialog 2 is built with the new
         // item's data.
         audio.showingTrackInfo = true;
-        Audio625806.access$5500(audio);
         audio.showDialog(2);
     }
 }

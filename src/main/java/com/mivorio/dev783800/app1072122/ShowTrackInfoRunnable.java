@@ -18,15 +18,14 @@ final class ShowTrackInfoRunnable
         // Metadata fields are cleared so dialog 2 does not show values left over from a previously
         // shown item.
         audio.removeDialog(3);
-        Audio625806.access$5300(audio);
-        Audio625806.access$5500(audio);
+        Audio625806.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio625806.access$5100(audio);
+        Audio625806.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
