@@ -68,12 +68,12 @@ public class Audio625806 extends MivorioActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Shown while track details are fetched. onPrepareDialog starts the lookup every time this
      * dialog is shown.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // PlayerUi theming
     int themeColor = -1;

@@ -1,7 +1,8 @@
 package com.mivorio.dev783800.app1072122;
 
 /**
- * Fills the track info fields from the loaded metadata and swaps dialog 3 for dialog 2.
+ * Fills the track info fields from the loaded metadata and swaps the getting-info dialog for the
+ * track info dialog.
  */
 final class AudioItemMetadataListener implements BlinkListener {
 
@@ -21,7 +22,7 @@ final class AudioItemMetadataListener implements BlinkListener {
     @Override
     public final void onComplete(Object task, Object result, Exception e) {
         TrackMetadata metadata = (TrackMetadata) result;
-        audio.removeDialog(3);
+        audio.removeDialog(Audio625806.DIALOG_GETTING_TRACK_INFO);
         Audio625806.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -38,9 +39,9 @@ final class AudioItemMetadataListener implements BlinkListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio625806.resetTrackInfoScroll(audio);
-        // Fields and showingTrackInfo are set before showDialog, so dialog 2 is built with the new
-        // item's data.
+        // Fields and showingTrackInfo are set before showDialog, so the track info dialog is built
+        // with the new item's data.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio625806.DIALOG_TRACK_INFO);
     }
 }

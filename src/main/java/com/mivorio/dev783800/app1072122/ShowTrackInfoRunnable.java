@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable
 
     @Override
     public final void run() {
-        // Metadata fields are cleared so dialog 2 does not show values left over from a previously
-        // shown item.
-        audio.removeDialog(3);
+        // Metadata fields are cleared so the track info dialog does not show values left over from
+        // a previously shown item.
+        audio.removeDialog(Audio625806.DIALOG_GETTING_TRACK_INFO);
         Audio625806.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable
         audio.trackInfoDescription = item.description;
         Audio625806.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio625806.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed first so it does not stay open behind the error message.
-        audio.removeDialog(3);
+        // The getting-info dialog is closed first so it does not stay open behind the error message.
+        audio.removeDialog(Audio625806.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
