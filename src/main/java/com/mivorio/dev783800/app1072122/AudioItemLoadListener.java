@@ -8,8 +8,8 @@ final class AudioItemLoadListener implements BlinkListener {
 
     final Audio625806 audio;
 
-    AudioItemLoadListener(Audio625806 audio625806, AudioItem audioItem) {
-        audio = audio625806;
+    AudioItemLoadListener(Audio625806 audio, AudioItem audioItem) {
+        this.audio = audio;
         item = audioItem;
     }
 

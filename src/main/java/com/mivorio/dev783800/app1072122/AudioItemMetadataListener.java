@@ -9,9 +9,9 @@ final class AudioItemMetadataListener implements BlinkListener {
     final AudioItem item;
     final Audio625806 audio;
 
-    AudioItemMetadataListener(Audio625806 audio625806,
+    AudioItemMetadataListener(Audio625806 audio,
                               AudioItem audioItem) {
-        audio = audio625806;
+        this.audio = audio;
         item = audioItem;
     }
 

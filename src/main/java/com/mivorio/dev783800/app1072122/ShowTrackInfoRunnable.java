@@ -8,8 +8,8 @@ final class ShowTrackInfoRunnable
     final AudioItem item;
     final Audio625806 audio;
 
-    ShowTrackInfoRunnable(Audio625806 audio625806, AudioItem audioItem) {
-        audio = audio625806;
+    ShowTrackInfoRunnable(Audio625806 audio, AudioItem audioItem) {
+        this.audio = audio;
         item = audioItem;
     }
 

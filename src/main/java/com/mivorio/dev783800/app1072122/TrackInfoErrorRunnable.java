@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio625806 audio;
 
-    TrackInfoErrorRunnable(Audio625806 audio625806) {
-        audio = audio625806;
+    TrackInfoErrorRunnable(Audio625806 audio) {
+        this.audio = audio;
     }
 
     @Override
