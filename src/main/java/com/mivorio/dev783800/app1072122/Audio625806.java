@@ -534,9 +534,7 @@ public class Audio625806 extends MivorioActivity
      * running lookup. All UI work is posted to handler, so this can be called from the task
      * callback on any thread.
      */
-    void showTrackInfo(AudioItem item, StreamInfo info) {
-        final AudioItem title = item;
-        final StreamInfo streamInfo = info;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -553,30 +551,30 @@ public class Audio625806 extends MivorioActivity
                             String doShoutcast = "";
                             String doTitle;
                             // Do we have info from the url?
-                            if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                            if (info != null && info != StreamInfo.empty()) {
                                 String lineSeparator = System.getProperty("line.separator");
-                                doTitle = (streamInfo.getSongTitle().length() > 0?title.title+lineSeparator+lineSeparator+streamInfo.getSongTitle():title.title);
-                                doShoutcast = getString(streamInfo.serverStatus!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+lineSeparator+
-                                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)+lineSeparator+
-                                        getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)+lineSeparator+
-                                        getString(R.string.metadata_max_listeners, streamInfo.maxListeners)+lineSeparator+
-                                        getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                                doTitle = (info.getSongTitle().length() > 0?item.title+lineSeparator+lineSeparator+info.getSongTitle():item.title);
+                                doShoutcast = getString(info.serverStatus!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+lineSeparator+
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+lineSeparator+
+                                        getString(R.string.metadata_peak_listeners, info.peakListeners)+lineSeparator+
+                                        getString(R.string.metadata_max_listeners, info.maxListeners)+lineSeparator+
+                                        getString(R.string.metadata_bitrate, info.bitrate);
                             }
                             else {
                                 // We have no info from the url
-                                doTitle = title.title;
+                                doTitle = item.title;
                             }
                             trackInfoTitle = doTitle;
                             trackInfoShoutcast = doShoutcast;
                             trackInfoArtist = doArtist;
                             trackInfoAlbum = doAlbum;
                             trackInfoYear = doYear;
-                            trackInfoDescription = title.description;
+                            trackInfoDescription = item.description;
                             // A new item always opens at the top of the details.
                             trackInfoScrollY = 0;
                             showingTrackInfo=true;
                             showDialog(DIALOG_TRACK_INFO);
-                            differsFromLastBadHtml(title.url);
+                            differsFromLastBadHtml(item.url);
                         }
                     }
             );
