@@ -300,7 +300,7 @@ public class Audio625806 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName name) {
+        public final void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
         }
     };
@@ -2186,7 +2186,7 @@ public class Audio625806 extends MivorioActivity
                 // An equal playlist needs no index repair. A matching but unequal one (for example
                 // a re-expanded list whose tracks moved) has its current index worked out again
                 // below, before it is passed on.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -3071,7 +3071,7 @@ public class Audio625806 extends MivorioActivity
             currentPlaylist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set the audio playlist to our playlist
             audioService.setPlaylist(currentPlaylist);
