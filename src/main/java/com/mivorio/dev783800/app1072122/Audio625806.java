@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1339,8 +1340,6 @@ public class Audio625806 extends MivorioActivity
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625806_track_types, R.array.Audio625806_track_files);
 
-            // Example: 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A showing or pending details
-            // dialog passes 0 instead.
             if (playlistExpandable) {
 
                 // We have to refresh the action on every start if it's expandable
@@ -1348,7 +1347,7 @@ public class Audio625806 extends MivorioActivity
 
                 // Load the stored playlist if it is less than a day old, unless we are
                 // showing or acquiring track info
-                loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // This sets up the currentPlaylist using the track files, and titles and descriptions if available
@@ -1949,7 +1948,7 @@ public class Audio625806 extends MivorioActivity
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the stored playlist if it is less than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
