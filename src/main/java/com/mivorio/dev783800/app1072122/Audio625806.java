@@ -2540,11 +2540,11 @@ public class Audio625806 extends MivorioActivity
             else if ("com.mivorio.dev783800.app1072122.Audio625806.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev783800.app1072122.Audio625806.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String _status = intent.getStringExtra("com.mivorio.dev783800.app1072122.PlaylistManager.extra.STATUS");
-                if (_status!=null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev783800.app1072122.PlaylistManager.extra.STATUS");
+                if (statusName!=null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(_status);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
