@@ -361,11 +361,10 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     private void setTrackTitle(String title)
     {
         statusText = title;
-        final String s = statusText;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(statusText);
     }
     
     private int autoPlayTrackIndex = -1;
@@ -1119,7 +1118,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         if (this.playlist != null)
             this.playlist.setCurrentIndex(index);
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
@@ -1517,10 +1516,6 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     }
                 }
             }
-            else if (this.player.playlist != null)
-            {
-                AudioCacheService cs = this.player.audioCacheService;
-            }
              
             return foundChanges;
         }
@@ -1807,7 +1802,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             if (currentPlaylist != null)
             {
                 Playlist.prepareCompare();
-                if (!currentPlaylist.isEqualTo((Object) this.playlist))
+                if (!currentPlaylist.isEqualTo(this.playlist))
                 {
                     if (!currentPlaylist.matches(newPlaylist))
                         return;
