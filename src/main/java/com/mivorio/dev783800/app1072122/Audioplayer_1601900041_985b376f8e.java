@@ -266,13 +266,13 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         switch(type)
         {
             case SOUND_RINGTONE:
-                setRingtoneOrSound2(position, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case SOUND_NOTIFICATION:
-                setRingtoneOrSound2(position, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case SOUND_ALARM:
-                setRingtoneOrSound2(position, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestType = -1;
@@ -1047,7 +1047,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
      * stream, and telephony available when the type is ringtone. Each failure shows a toast and
      * stops. The work itself is done by SetRingtoneService.
      */
-    private void setRingtoneOrSound2(final int position, final int ringtoneType)
+    private void setAsRingtone(final int position, final int ringtoneType)
     {
         if (!isExternalStorageMounted())
         {
@@ -2424,19 +2424,19 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             case SOUND_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrSound2(this.pendingRingtoneTarget, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingRingtoneTarget, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case SOUND_NOTIFICATION:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrSound2(this.pendingRingtoneTarget, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingRingtoneTarget, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case SOUND_ALARM:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrSound2(this.pendingRingtoneTarget, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingRingtoneTarget, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -2448,7 +2448,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
 
     /**
      * The result code is ignored and the permission is queried again instead. Resuming through
-     * setRingtoneOrSound rather than setRingtoneOrSound2 means the storage permission is still
+     * setRingtoneOrSound rather than setAsRingtone means the storage permission is still
      * checked afterwards.
      */
     @Override
