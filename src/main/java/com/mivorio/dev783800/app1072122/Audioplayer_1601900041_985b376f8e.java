@@ -284,7 +284,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     private boolean needRefresh;
     private View trackInfoView;
 
-    private CacheItemHolder cacheTask;
+    private CacheItemHolder cacheItemHolder;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -710,8 +710,8 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         }
         else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            final Playlist.RepeatMode rm = getRepeatMode();
-            switch (rm)
+            final Playlist.RepeatMode repeatMode = getRepeatMode();
+            switch (repeatMode)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -876,14 +876,14 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playNewPlaylist = true;
                 // The repeat and shuffle modes must be copied into the newly loaded playlist
-                final Playlist.RepeatMode rm = getRepeatMode();
-                final Playlist.ShuffleMode sm = getShuffleMode();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist existingPlaylist = Audioplayer_1601900041_985b376f8e_PlaylistManager.getLastPlaylist();
                 if (existingPlaylist != null)
                 {
                     playlist = existingPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeExistingPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -909,14 +909,14 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playNewPlaylist = true;
-                final Playlist.RepeatMode rm = getRepeatMode();
-                final Playlist.ShuffleMode sm = getShuffleMode();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist existingPlaylist = Audioplayer_1601900041_985b376f8e_PlaylistManager.getLastPlaylist();
                 if (existingPlaylist != null)
                 {
                     playlist = existingPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeExistingPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -1579,19 +1579,19 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                     startBlink();
             }
             if (playlist != null && audioService != null) {
-                final Playlist atp = audioService.getPlaylist();
-                if (atp == null || atp.size() == 0) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.flowMode = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(atp)) {
-                    playlist = atp;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.flowMode = 0;
                     audioService.setAutoStart(false);
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(atp);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // A pending autoplay is run here because refreshList may have run before the
                 // service was bound, and it needs the service to start anything. The index from
@@ -1643,7 +1643,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
         public void onServiceDisconnected(final ComponentName name)
         {
             cacheBound = false;
-            cacheTask = null;
+            cacheItemHolder = null;
         }
     };
 
@@ -1770,9 +1770,9 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                
                 this.resetTrackTitleBlink();
                 
-                final RecyclerView.Adapter adp = this.recyclerView.getAdapter();
-                if (adp != null)
-                    adp.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1889,20 +1889,20 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
             this.appNameId = Texting.getDefaultNameId(this);
 
         // Initialize
-        boolean dataLost = false;
+        boolean showingDialog = false;
 
         // Restore saved instance state
         if (savedInstanceState != null)
         {
-            // dataLost is true when the track-info dialog was open or a lookup was in flight. The
-            // load then passes 0 instead of the one-day limit.
-            dataLost = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = dataLost;
+            // showingDialog is true when the track-info dialog was open or a lookup was in flight.
+            // The load then passes 0 instead of the one-day limit.
+            showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingDialog;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.autoPlayTrackIndex = savedInstanceState.getInt("AutoPlayTrack", -1);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
-                dataLost = true;
+                showingDialog = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1936,7 +1936,7 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
                                                  R.array.Audioplayer_1601900041_985b376f8e_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                this.startPlaylistLoad(!this.showingTrackInfo && !dataLost ? PLAYLIST_MAX_AGE_MILLIS : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !showingDialog ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, with
@@ -2826,12 +2826,12 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     public boolean onContextItemSelected(final MenuItem item)
     {
         final int index = item.getItemId();
-        final int id = item.getGroupId();
+        final int groupId = item.getGroupId();
         Intent intent = null;
 
         if (index == -1)
             return super.onContextItemSelected(item);
-        switch (id)
+        switch (groupId)
         { 
             case 1:
                 if (this.ringtoneEnabled) {
@@ -3044,48 +3044,48 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int v)
+    public void onItemContextMenu(final ContextMenu menu, final int position)
     {
         // A menu is built only for a valid row. The row index is used as every item's id, and the
         // ringtone entry is offered only on devices with telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(v)) {
-            AudioItem item = this.playlist.getItem(v);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, v, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (this.ringtoneEnabled && this.hasTelephony())
-                menu.add(1, v, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
-                menu.add(2, v, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (this.alarmEnabled)
-                menu.add(3, v, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
-                menu.add(4, v, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             // The cache actions (groups 11-19) that apply to the row
             CacheItem cacheItem = item != null && this.audioCacheService != null ? this.audioCacheService.getItem(item.url) : CacheItem.empty();
             if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                 if (cacheItem.cached) {
-                    menu.add(14, v, 0, R.string.audio_context_menu_play);
-                    menu.add(19, v, 0, R.string.audio_context_menu_delete_cached);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
                 }
                 else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                    menu.add(13, v, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 else {
-                    menu.add(11, v, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, v, 0, R.string.audio_context_menu_download);
-                    menu.add(15, v, 0, R.string.audio_context_menu_stream);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(15, position, 0, R.string.audio_context_menu_stream);
                 }
             }
-            final boolean isCurrentTrack = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(v);
+            final boolean isCurrentTrack = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
             if (isCurrentTrack && this.audioService.isPlaying())
-                menu.add(16, v, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
             if (isCurrentTrack && !this.audioService.isStopped())
-                menu.add(17, v, 0, R.string.audio_context_menu_stop);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             if (isCurrentTrack && !this.audioService.isStopped() || cacheItem.size > 0)
-                menu.add(18, v, 0, R.string.audio_context_menu_reset_position);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 }
