@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,9 +67,9 @@ public class Audioplayer_1601900041_985b376f8e extends MivorioActivity implement
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, i.e. one day, used as the playlist cache age limit.
+     * One day, used as the playlist cache age limit.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * -1 means no request is waiting. Type and target are always set and cleared as a pair.
