@@ -66,14 +66,14 @@ public class Audio624478_PlaylistManager extends IntentService {
      * Broadcast locally that the playlist stored in the given file could not be loaded,
      * together with the current status.
      *
-     * @param id the playlist file name
+     * @param filename the playlist file name
      */
-    private void broadcastPlaylistNotLoaded(String id) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, id);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -82,12 +82,12 @@ public class Audio624478_PlaylistManager extends IntentService {
      * from the given file, without any age limit.
      *
      * @param context the context used to address this service
-     * @param id the playlist file name
+     * @param filename the playlist file name
      * @return the load intent
      */
-    static Intent createLoadIntent(Context context, String id) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio624478_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, id);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check. Without this extra, onHandleIntent falls back to a 24 hour
         // limit.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -98,11 +98,11 @@ public class Audio624478_PlaylistManager extends IntentService {
      * Load the playlist stored in the given file. Returns null if the load was cancelled or
      * failed, or if the stored playlist is older than the given maximum age.
      *
-     * @param id the playlist file name
+     * @param filename the playlist file name
      * @param maxAgeMillisecs the maximum age of the stored playlist; zero or less means no limit
      * @return the loaded playlist or null
      */
-    private Playlist loadPlaylist(String id, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -110,7 +110,7 @@ public class Audio624478_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.load(this, id);
+                loader.load(this, filename);
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (!loader.isCancelled()) {
@@ -292,22 +292,22 @@ public class Audio624478_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String playlistId = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, which applies when the
             // extra is absent.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-            if ((playlistId == null) || ("".equals(playlistId))) {
+            if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(playlistId, null);
+                broadcastError(filename, null);
             } else {
-                Playlist playlist = loadPlaylist(playlistId, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                 if (cancelled
                         || ((loader != null) && (loader.isCancelled()))
                         || ((expander != null) && (expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistId, null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -316,12 +316,12 @@ public class Audio624478_PlaylistManager extends IntentService {
                         // This is set before the broadcast, so receivers calling
                         // getCurrentPlaylist get the new playlist.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistId);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    broadcastPlaylistNotLoaded(playlistId);
+                    broadcastPlaylistNotLoaded(filename);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -339,10 +339,10 @@ public class Audio624478_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String newPlaylistId = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving. A null filename passes this check but
                 // savePlaylist then rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(newPlaylistId) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
@@ -393,7 +393,7 @@ public class Audio624478_PlaylistManager extends IntentService {
                         // Saving follows the EXPANDED broadcast, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(toPlaylist, newPlaylistId);
+                            savePlaylist(toPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
