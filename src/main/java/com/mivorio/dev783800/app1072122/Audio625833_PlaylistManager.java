@@ -22,26 +22,26 @@ public class Audio625833_PlaylistManager extends IntentService {
      * key yields UNKNOWN.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences sP = context.getSharedPreferences("com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager", Context.MODE_PRIVATE);
-        if (sP != null && sP.contains("STATUS"))
-            ret = PlaylistStatus.valueOf(sP.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return ret;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
-		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
-		return ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus ps = readStatus(context);
-        return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -52,8 +52,8 @@ public class Audio625833_PlaylistManager extends IntentService {
     static Playlist getLastPlaylist() {
         return lastPlaylist;
     }
-    static void setLastPlaylist(Playlist lp) {
-        lastPlaylist = lp;
+    static void setLastPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
     }
 
 
@@ -97,11 +97,11 @@ public class Audio625833_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String playlistFile) {
         // This is an explicit intent, so it is delivered only to this service.
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio625833_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, playlistFile);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio625833_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
         // A max age of 0 means the saved playlist never goes stale
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
 	@Override
@@ -118,15 +118,15 @@ public class Audio625833_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-                    Playlist ret = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
 					// A cancel that arrives during the load discards even a successfully read
 					// playlist.
 					if (cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-                        if (ret != null) {
-                            broadcastPlaylistLoaded(filename, ret);
+                        if (playlist != null) {
+                            broadcastPlaylistLoaded(filename, playlist);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -139,13 +139,13 @@ public class Audio625833_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-                final Playlist pl = lastPlaylist;
-                if (pl == null) {
+                final Playlist playlist = lastPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playListId = pl.id;
+                String playListId = playlist.id;
                 Playlist expanded = null;
 
                 // 0 is the default when an extra is absent. All four resource ids must name string
@@ -163,20 +163,20 @@ public class Audio625833_PlaylistManager extends IntentService {
                     cancelExpanding(null, playListId);
                     return;
                 } else {
-                    Resources r = getResources();
-                    if (r != null && pl != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                    Resources res = getResources();
+                    if (res != null && playlist != null) {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
-                            String[] filenames = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] types = r.getStringArray(trackTypesResId);
-                            expander.artist = pl.artist;
-                            expander.imageUrl = pl.imageUrl;
-                            expander.description = pl.description;
-                            expander.copyright = pl.copyright;
-                            expander.folder = pl.folder;
-                            expander.ownerClassName = pl.ownerClassName;
+                            String[] filenames = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] types = res.getStringArray(trackTypesResId);
+                            expander.artist = playlist.artist;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.copyright = playlist.copyright;
+                            expander.folder = playlist.folder;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expanded = expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
@@ -229,7 +229,7 @@ public class Audio625833_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         storage = new Playlist.PlaylistLoader();
-        Playlist ret = null;
+        Playlist playlist = null;
         if (storage != null) {
 
             try {
@@ -247,11 +247,11 @@ public class Audio625833_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = storage.getPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -262,18 +262,18 @@ public class Audio625833_PlaylistManager extends IntentService {
             }
 
         }
-        return ret;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Starts as failed, so rejected input and an IOException both end in ERROR_SAVING with an
         // error broadcast.
         boolean error = true;
-        if (pl != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // storage is replaced by the writer, so a cancel or onDestroy now acts on the save
             // rather than on an earlier load.
-            storage = new Playlist.PlaylistLoader(pl);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null)
                 try {
                     storage.save(this, filename);
@@ -296,14 +296,14 @@ public class Audio625833_PlaylistManager extends IntentService {
         broadcastError(filename, playListId);
     }
 
-    private void broadcastPlaylistLoaded(String filename, Playlist pl) {
-        if (pl != null) {
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
+        if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            lastPlaylist = pl;
+            lastPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcast);
         }
     }
@@ -318,12 +318,12 @@ public class Audio625833_PlaylistManager extends IntentService {
 	}
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences sP = getSharedPreferences("com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager", MODE_PRIVATE);
-        if (sP != null) {
-            SharedPreferences.Editor ed = sP.edit();
-            if (ed != null) {
-                ed.putString(name, status.name());
-                ed.commit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(name, status.name());
+                editor.commit();
             }
         }
     }
