@@ -100,7 +100,7 @@ public class Audio625806_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-			"com.mivorio.dev783800.app1072122.Audio625806.PlaylistManager", 0);
+			"com.mivorio.dev783800.app1072122.Audio625806.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -344,7 +344,7 @@ public class Audio625806_PlaylistManager extends IntentService {
 
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences pref = getSharedPreferences(
-			"com.mivorio.dev783800.app1072122.Audio625806.PlaylistManager", 0);
+			"com.mivorio.dev783800.app1072122.Audio625806.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
