@@ -102,19 +102,19 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
      * Reads the persisted status, so the answer holds across service instances and while the
      * service is stopped. A status stored by an earlier run is returned as it is.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -299,10 +299,10 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
      * Returns UNKNOWN when nothing has been stored yet. The stored string goes through valueOf, so
      * it must be a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPref =
-                cw.getSharedPreferences(
+                context.getSharedPreferences(
                         "com.mivorio.dev783800.app1072122.Audioplayer_1601900041_985b376f8e.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (statusPref != null && statusPref.contains("STATUS")) {
@@ -458,10 +458,10 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                 Playlist playlist = null;
                 // Expansion starts from the last loaded or expanded playlist. With none, the
                 // request fails with ERROR_EXPANDING and no id.
-                Playlist runnablePlaylist = lastPlaylist;
-                if (runnablePlaylist != null) {
+                Playlist originalPlaylist = lastPlaylist;
+                if (originalPlaylist != null) {
                     String playlistId =
-                            runnablePlaylist.id;
+                            originalPlaylist.id;
                     // The four resource ids default to 0, which names no resource, so callers must
                     // supply every one.
                     int fileNamesResId =
@@ -486,9 +486,9 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                                             false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, runnablePlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (runnablePlaylist != null) {
+                    } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             String[] fileNames;
@@ -497,8 +497,8 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                             String[] trackTypes = null;
                             expander =
                                     new Playlist.PlaylistExpander(
-                                            runnablePlaylist.id,
-                                            runnablePlaylist.name);
+                                            originalPlaylist.id,
+                                            originalPlaylist.name);
                             if (expander != null) {
                                 fileNames =
                                         res.getStringArray(fileNamesResId);
@@ -512,14 +512,14 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                                                 .getStringArray(trackTypesResId);
                                 // Only playlist-level metadata is copied; the tracks come from the
                                 // four string arrays.
-                                expander.description = runnablePlaylist.description;
-                                expander.album = runnablePlaylist.album;
-                                expander.folder = runnablePlaylist.folder;
-                                expander.ownerClassName = runnablePlaylist.ownerClassName;
+                                expander.description = originalPlaylist.description;
+                                expander.album = originalPlaylist.album;
+                                expander.folder = originalPlaylist.folder;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
                                 expander.artist =
-                                        runnablePlaylist.artist;
+                                        originalPlaylist.artist;
                                 expander.imageUrl =
-                                        runnablePlaylist.imageUrl;
+                                        originalPlaylist.imageUrl;
                                 playlist =
                                         expander
                                                 .expand(fileNames,
