@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -404,12 +405,11 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
                 setStatus(PlaylistStatus.LOADING);
                 String fileName =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day
                 long cachePeriod =
                         intent
                                 .getLongExtra(
                                         EXTRA_MAX_AGE_MILLISECS,
-                                        86400000L);
+                                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (fileName != null && !"".equals(fileName)) {
                     playlist =
