@@ -581,7 +581,6 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
         if (intent != null
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
@@ -595,8 +594,7 @@ public class Audioplayer_1601900041_985b376f8e_PlaylistManager extends
             // or running.
             stopSelf();
         }
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
