@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,10 +161,9 @@ public class Audio625806_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Max age in milliseconds for the local file to count as fresh
 				// (Negative or 0 means no limit)
-				final long ONE_DAYS = 24l * 60 * 60 * 1000;
 				// The one-day default applies only when the extra is absent. A value of 0 or less
 				// disables the age check.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAYS);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge); // Synchronous call in service worker thread
