@@ -110,46 +110,46 @@ public class FileDownloader extends IntentService {
      * error values put afterwards override request extras with the same keys.
      */
     private void broadcastCancelled(String uriString, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_CANCELLED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent result = new Intent();
+        result.setAction(BROADCAST_CANCELLED);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra(EXTRA_FROM_URI, uriString);
-        this.broadcastManager.sendBroadcast(intent2);
+            result.putExtras(intent.getExtras());
+        result.putExtra(EXTRA_FROM_URI, uriString);
+        this.broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastError(String uriString, String errorMessage, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent result = new Intent();
+        result.setAction(BROADCAST_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra(EXTRA_FROM_URI, uriString);
-        intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.sendBroadcast(intent2);
+            result.putExtras(intent.getExtras());
+        result.putExtra(EXTRA_FROM_URI, uriString);
+        result.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        this.broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(FileDownloader.BROADCAST_DOWNLOADING);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent result = new Intent();
+        result.setAction(FileDownloader.BROADCAST_DOWNLOADING);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        intent2.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        this.broadcastManager.sendBroadcast(intent2);
+            result.putExtras(intent.getExtras());
+        result.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        result.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
+        this.broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(FileDownloader.BROADCAST_DOWNLOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent result = new Intent();
+        result.setAction(FileDownloader.BROADCAST_DOWNLOADED);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        intent2.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        this.broadcastManager.sendBroadcast(intent2);
+            result.putExtras(intent.getExtras());
+        result.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        result.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
+        this.broadcastManager.sendBroadcast(result);
     }
 
     public FileDownloader() {
@@ -261,14 +261,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String uriString, long bytesDownloaded, long totalSize, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PROGRESS);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent result = new Intent();
+        result.setAction(BROADCAST_PROGRESS);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra(EXTRA_FROM_URI, uriString);
-        intent2.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
-        intent2.putExtra(EXTRA_TOTAL_BYTES, totalSize);
-        broadcastManager.sendBroadcast(intent2);
+            result.putExtras(intent.getExtras());
+        result.putExtra(EXTRA_FROM_URI, uriString);
+        result.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
+        result.putExtra(EXTRA_TOTAL_BYTES, totalSize);
+        broadcastManager.sendBroadcast(result);
     }
 }
