@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The size is 5% of the total but never below 2 MiB. A total of 100,000,000 gives
             // 5,000,000, and an unknown total of 0 gives 2,097,152.
-            return Math.max((int) (0.05 * (double) this.totalBytes), 2 * 1024 * 1024);
+            return Math.max((int) (0.05 * this.totalBytes), 2 * 1024 * 1024);
         }
 
         @Override
