@@ -188,14 +188,14 @@ public class FileDownloader extends IntentService {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File pathObj = this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File downloadedFile = this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // This is checked before the success branch, so a cancelled download is not reported as
         // downloaded even if a file came back. onStartCommand has reported it cancelled.
         if (cancelled) {
             return;
         }
-        if (pathObj != null) {
-            String filePath = pathObj.getAbsolutePath();
+        if (downloadedFile != null) {
+            String filePath = downloadedFile.getAbsolutePath();
             this.broadcastDownloaded(this.fromUri, filePath, intent);
         }
     }
