@@ -1009,11 +1009,11 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (toPath != null) {
                             filenameOnly = toPath;
-                            int colonPos = filenameOnly.lastIndexOf('/');
-                            if (colonPos < 0)
-                                colonPos = filenameOnly.lastIndexOf('\\');
-                            if (colonPos >= 0)
-                                filenameOnly = filenameOnly.substring(colonPos + 1);
+                            int separatorPos = filenameOnly.lastIndexOf('/');
+                            if (separatorPos < 0)
+                                separatorPos = filenameOnly.lastIndexOf('\\');
+                            if (separatorPos >= 0)
+                                filenameOnly = filenameOnly.substring(separatorPos + 1);
                         }
                         // Update ongoing notification
 	                    Notification notification = getNotificationBuilder()
