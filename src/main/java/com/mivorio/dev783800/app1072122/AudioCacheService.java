@@ -1105,8 +1105,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     }
                     // DOWNLOADED is sent either way. Only a URI this instance still lists as
                     // pending lowers the active count.
-                    boolean cancelDownload = isPending(key);
-                    if (cancelDownload) {
+                    boolean pending = isPending(key);
+                    if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -1128,8 +1128,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             } else if ("com.mivorio.dev783800.app1072122.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.mivorio.dev783800.app1072122.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    boolean cancelDownload = isPending(key);
-                    if (cancelDownload) {
+                    boolean pending = isPending(key);
+                    if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -1147,8 +1147,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             } else if ("com.mivorio.dev783800.app1072122.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.mivorio.dev783800.app1072122.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    boolean cancelDownload = isPending(key);
-                    if (cancelDownload) {
+                    boolean pending = isPending(key);
+                    if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
