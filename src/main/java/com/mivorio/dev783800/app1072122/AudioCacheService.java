@@ -292,7 +292,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     private void saveIfModified() {
         if (isModified()) {
-            long changeTime = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
