@@ -112,8 +112,8 @@ public class AudioCacheMap {
         changed(uri, state);
     }
 
-    public synchronized void setItemFlag(String uri, boolean flag) {
-        obtain(uri).cached = flag;
+    public synchronized void setItemFlag(String uri, boolean cached) {
+        obtain(uri).cached = cached;
     }
 
     public synchronized void setItemSize(String uri, int size) {

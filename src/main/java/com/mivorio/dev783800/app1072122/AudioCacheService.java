@@ -315,9 +315,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean cached) {
         if (cacheMap != null)
-            cacheMap.setItemFlag(fromUri, flag);
+            cacheMap.setItemFlag(fromUri, cached);
     }
 
     @Override

@@ -20,7 +20,7 @@ public interface CacheItemHolder {
     void setItemState(String fromUri, CacheItem.CacheState cacheState);
 
     /** Sets whether the item's file has been downloaded into the cache. */
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemFlag(String fromUri, boolean cached);
 
     /** Starts a download; true if it was started, is already pending or is already in the cache. */
     boolean downloadFile(String fromUri);
