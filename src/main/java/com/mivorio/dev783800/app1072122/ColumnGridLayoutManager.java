@@ -59,20 +59,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final int desiredWidth = ThemeUtils.getGridWidth(context) / spanCount;
                 final int numTries = 9;
                 int nextSpanCount;
-                int width2;
+                int cellWidth;
                 int delta;
 
-                int delta2 = Integer.MAX_VALUE;
+                int bestDelta = Integer.MAX_VALUE;
                 result = spanCount;
                 for (int i = 0; i < numTries; i++) {
                     nextSpanCount = spanCount + i;
-                    width2 = width / nextSpanCount;
-                    delta = Math.abs(width2 - desiredWidth);
+                    cellWidth = width / nextSpanCount;
+                    delta = Math.abs(cellWidth - desiredWidth);
                     // On an equal difference the smaller count is kept and the search goes on.
-                    if (delta < delta2) {
-                        delta2 = delta;
+                    if (delta < bestDelta) {
+                        bestDelta = delta;
                         result = nextSpanCount;
-                    } else if (delta > delta2) {
+                    } else if (delta > bestDelta) {
                         // The difference from the desired width has increased
                         // so stop looking
                         break;
