@@ -81,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 // There is no fixed column width for the grid
                 // so pass the request on
-                recyclerView.getWidth();
                 result = spanCount;
             }
         }
