@@ -242,7 +242,7 @@ public class Audio624477_PlaylistManager extends IntentService
                         }
                     }
 
-                    // Checked after addTracks, so a cancel during expansion discards the built
+                    // Checked after expand, so a cancel during expansion discards the built
                     // playlist.
                     if(expander != null && expander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

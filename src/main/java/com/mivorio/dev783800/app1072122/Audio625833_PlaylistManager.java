@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class Audio625833_PlaylistManager extends IntentService {
 
-	public static String getPreferencePrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev783800.app1072122.Audio625833.PlaylistManager.";
 	}
 

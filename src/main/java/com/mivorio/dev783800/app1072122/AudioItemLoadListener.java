@@ -19,10 +19,11 @@ final class AudioItemLoadListener implements BlinkListener {
 
     @Override
     public final void onComplete(Object task, Object streaminfo, Exception e) {
-        // Codes -3 and -1 carry the url that has no status to look up
+        // ERROR_NO_STATUS and ERROR_UNREACHABLE carry the url that has no status to look up
         if (e instanceof MetadataTask.StatusException) {
             MetadataTask.StatusException status = (MetadataTask.StatusException) e;
-            if (status.code == -3 || status.code == -1) {
+            if (status.code == MetadataTask.ERROR_NO_STATUS
+                    || status.code == MetadataTask.ERROR_UNREACHABLE) {
                 audio.lastBadHtml = status.url;
             }
         }
