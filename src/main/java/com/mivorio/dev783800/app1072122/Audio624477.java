@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio624477 extends MivorioActivity implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     int trackInfoScrollY;
     int appNameId = -1;
@@ -543,7 +543,7 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2909,10 +2909,6 @@ public class Audio624477 extends MivorioActivity implements android.view.View.On
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return changed;

@@ -1983,9 +1983,9 @@ public class Audio625806 extends MivorioActivity
         outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView!=null) {
-            View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewView != null) {
-                trackInfoScrollY = scrollViewView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2328,9 +2328,6 @@ public class Audio625806 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
